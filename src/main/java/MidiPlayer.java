@@ -1,0 +1,79 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+final class MidiPlayer {
+   
+   public int currentIndex, loopCount;
+   public static boolean muted = false;
+
+   public static Player[] players;
+
+    public MidiPlayer(String names[]) {
+	    try {
+		    int i;
+		    String[] names2 = names;
+		    this.players = new Player[names.length];
+		    for (i = 0; i < names2.length; i++) {
+			    InputStream inputStream = this.getClass().getResourceAsStream(names2[i]);
+			    this.players[i] = Manager.createPlayer(inputStream, "audio/midi");
+			    this.players[i].realize();
+			    inputStream.close();
+		    }
+	    } catch(Exception e) { e.printStackTrace(); }
+    }
+	
+    public static void releaseAll()
+    {
+	for (int i = 0; i < players.length; i++)
+	    if (players[i] != null)
+	    {
+		try {
+		    if (players[i].getState() == Player.STARTED) players[i].stop();
+		    players[i].deallocate();
+		    players[i].close();
+		    players[i] = null;
+		} catch (Exception e) {}
+	    }
+    }
+	
+    public final void play(int index, int loopCount)
+    {
+	if (muted) return;
+	currentIndex = index;
+	this.loopCount = loopCount;
+	startCurrent();
+    }
+
+    public final void realize2(int index)
+    {
+	try { players[index].realize();}
+	catch(Exception e) { e.printStackTrace(); }
+    }
+	
+    private void startCurrent() {
+	try {
+	    if (players[currentIndex].getState() == Player.STARTED)
+            {
+		players[currentIndex].stop();
+		players[currentIndex].deallocate();
+	    }
+	    players[currentIndex].setLoopCount(loopCount);
+	    players[currentIndex].start();
+	} catch(Exception e){ e.printStackTrace(); }
+    }
+	
+    public final void stopPlayer(int index)
+    {
+	if (players[index] == null) return;
+        try { players[index].setMediaTime(0); }
+        catch(Exception e) { e.printStackTrace(); }
+        try
+	    {
+                players[index].stop();
+                players[index].deallocate();
+	    }
+        catch(Exception e) { e.printStackTrace(); }
+    }
+}
