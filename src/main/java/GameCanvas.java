@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-	private static final String[] mainMenuItems = Texts.mainMenu;
-	private static final String[] optionItems = Texts.pauseMenu;
+	private static final String[] mainMenuItems = Texts.mainMenuItems;
+	private static final String[] optionItems = Texts.pauseMenuItems;
 	public static byte fontHeight;
 	public static byte tileSize;
 	public AnimatedSprite pandaAnim;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startCombat();
 			return;
 		}
-		showText(Texts.invalidTarget);
+		showText(Texts.cannotAttackMsg);
 	}
 
 	private void confirmTarget2() {
@@ -228,13 +228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				map.setViewport(0, 0, 128, 128);
 				selectedTarget.enterStage(false);
 				advanceTurn2(hero.petId);
-				hero.release();
+				hero.startFlee();
 			} else {
-				showText(Texts.invalidTarget);
+				showText(Texts.cannotAttackMsg);
 			}
 			return;
 		}
-		showText(Texts.invalidTarget);
+		showText(Texts.cannotAttackMsg);
 	}
 
 	private void selectNextUnit() {
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusUnit = possi;
 			return;
 		}
-		showText(Texts.noTargetInRange);
+		showText(Texts.noEnemyMsg);
 	}
 
 	private void startAttackMode(Unit unit) {
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2: {
-				byte range = unit.moveRange;
+				byte range = unit.speed;
 				int col = 0;
 				int idx = range * (range - 1) + 0;
 				for (int j = 0; j < half; j++) {
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 3: {
-				byte range = unit.moveRange;
+				byte range = unit.speed;
 				int col = 0;
 				int idx = range * range - 1 - 0;
 				for (int j = 0; j < half; j++) {
@@ -482,10 +482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] items = null;
 		switch (storyStage) {
 		case 0:
-			items = Texts.endingText1;
+			items = Texts.endingStory;
 			break;
 		case 1:
-			items = Texts.endingText2;
+			items = Texts.footerLines;
 			break;
 		default:
 			break;
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String line = scriptLines[scriptLine];
 				speakerId = Byte.parseByte(line.substring(0, line.indexOf(":")));
 				if (hero != null) {
-					hero.highlighted = false;
+					hero.inStage = false;
 				}
 				hero = map.findSpriteById(speakerId);
 				hero.enterStage(false);
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				speakerMenu = new PagedTextBox(text, 10, 128 - fontHeight * 2 - 25,
 						108, fontHeight, 2, TextRenderer.font);
 				speakerMenu.setStyle((byte) 0, 16777215, 0, 0);
-				if (speakerMenu.pageCount > 1) {
+				if (speakerMenu.totalPages > 1) {
 					textMore = false;
 				}
 			}
@@ -545,15 +545,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraMode = 1;
 			return;
 		case 0:
-			drawUnitMenu(g, hero, new String[]{Texts.commandLabel,
-					Texts.endTurnLabel, Texts.endPhaseLabel,
+			drawUnitMenu(g, hero, new String[]{Texts.actionLabel,
+					Texts.restLabel, Texts.stopLabel,
 					Texts.moveLabel});
 			focusUnit = null;
 			return;
 		case 1:
-			drawUnitMenu(g, hero, new String[]{Texts.commandLabel,
-					Texts.endTurnLabel, Texts.endPhaseLabel,
-					Texts.backLabel});
+			drawUnitMenu(g, hero, new String[]{Texts.actionLabel,
+					Texts.restLabel, Texts.stopLabel,
+					Texts.returnLabel});
 			focusUnit = null;
 			return;
 		case 2:
@@ -569,9 +569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			drawUnitMenu(g, hero, new String[]{
 					Texts.attackCommand,
-					unit.trapId > -1 ? Texts.trapCommand : null,
-					unit.petId > -1 ? Texts.skillCommand : null,
-					Texts.backLabel});
+					unit.trapId > -1 ? Texts.trapLabel : null,
+					unit.petId > -1 ? Texts.petLabel : null,
+					Texts.returnLabel});
 			focusUnit = null;
 			return;
 		case 6:
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 14:
-			if (map.running) {
+			if (map.scrolling) {
 				return;
 			}
 			map.hideTiles = true;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (playAttackAnim(g, selectedTarget)) {
 					map.hideTiles = false;
 					busy = false;
-					hero.endCast();
+					hero.restoreState();
 					if (selectedTarget.hp <= 0) {
 						finishUnit(selectedTarget);
 					} else {
@@ -872,8 +872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean drawLetterbox2(Graphics g, byte param) {
 		g.drawImage(param == 17 ? ratTipImage : ratTipImage, 0 + (128 - ratTipImage.getWidth()) / 2, 42
 				+ (30 - ratTipImage.getHeight()) / 2 - bannerOffset, 0);
-		drawTextAligned(g, param == 17 ? Texts.playerPhaseText
-				: Texts.enemyPhaseText, 0, 64 - fontHeight + bannerOffset, (byte) 2, new int[]{
+		drawTextAligned(g, param == 17 ? Texts.playerTurnMsg
+				: Texts.enemyTurnMsg, 0, 64 - fontHeight + bannerOffset, (byte) 2, new int[]{
 					0xffffff, 0x0});
 		if (bannerOffset > 0) {
 			bannerOffset -= 9;
@@ -923,13 +923,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		eventLoop: {
 			switch (eventCode) {
 			case -110:
-				if (!map.running && !hero.moving) {
+				if (!map.scrolling && !hero.moving) {
 					nextEvent();
 				}
 				break eventLoop;
 			case -109:
 				focusUnit = null;
-				if (!map.running) {
+				if (!map.scrolling) {
 					nextEvent();
 				}
 				break eventLoop;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break eventLoop;
 			case 14:
-				if (map.running) {
+				if (map.scrolling) {
 					return;
 				}
 				map.hideTiles = true;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (playAttackAnim(g, target)) {
 						map.hideTiles = false;
 						busy = false;
-						hero.endCast();
+						hero.restoreState();
 						nextEvent();
 					}
 					break eventLoop;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 		case 3: {
 			byte v2;
-			if ((v2 = map.tileIndices[cursorY * map.mapWidth + cursorX]) >= 0) {
+			if ((v2 = map.spriteIds[cursorY * map.mapWidth + cursorX]) >= 0) {
 				g.drawImage(choiceImage, ux, v2 >= 0 ? uy - map.tileHeights[v2] : uy, 0);
 			} else {
 				g.drawImage(choiceImage, ux, uy, 0);
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1: {
 			ux += 5;
 			uy += 2;
-			byte v2 = map.tileIndices[cursorY * map.mapWidth + cursorX];
+			byte v2 = map.spriteIds[cursorY * map.mapWidth + cursorX];
 			if (!map.isBlocked(cursorX, cursorY, false, false)) {
 				trapSprite.drawFrame(g, ux, v2 >= 0 ? uy - map.tileHeights[v2] : uy, 1, hero.trapId);
 			} else {
@@ -1171,36 +1171,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			switch (optionCursor) {
 			case 0:
-				drawTextAligned(screen, Texts.soundLabel, 0, 64 - fontHeight, (byte) 2, new int[]{
+				drawTextAligned(screen, Texts.soundEffectsLabel, 0, 64 - fontHeight, (byte) 2, new int[]{
 					0xff0000, 0x666666});
-				drawTextAligned(screen, MidiPlayer.muted ? Texts.offText
-						: Texts.onText, 0, 64, (byte) 2, new int[]{
+				drawTextAligned(screen, MidiPlayer.muted ? Texts.offLabel
+						: Texts.onLabel, 0, 64, (byte) 2, new int[]{
 							0xffffff, 0x666666});
 				arrowSprite.drawFrame(screen, 110, 55, 1, 4);
 				break;
 			case 1: {
 				String line = new StringBuffer()
 						.append(Texts.controlsLabel).append(" | ")
-						.append(useAltControls ? Texts.controlsModeA
-								: Texts.controlsModeB).toString();
+						.append(useAltControls ? Texts.mode1Label
+								: Texts.mode2Label).toString();
 				int x = 128 - TextRenderer.font.stringWidth(line) >> 1;
 				int lh = TextRenderer.font.getHeight();
 				int y = 128 - lh * 5 >> 1;
 				drawOutlinedText(screen, line, x, y, 0xff0000, 0x666666);
 				drawOutlinedText(screen,
-						new StringBuffer().append(Texts.keyUpLabel).append(":")
+						new StringBuffer().append(Texts.upLeftLabel).append(":")
 						.append(useAltControls ? "2" : "4").toString(), x,
 						y + lh, 0xffffff, 0x666666);
 				drawOutlinedText(screen,
-						new StringBuffer().append(Texts.keyRightLabel).append(":")
+						new StringBuffer().append(Texts.upRightLabel).append(":")
 						.append(useAltControls ? "6" : "2").toString(), x,
 						y + lh * 2, 0xffffff, 0x666666);
 				drawOutlinedText(screen,
-						new StringBuffer().append(Texts.keyLeftLabel).append(":")
+						new StringBuffer().append(Texts.downLeftLabel).append(":")
 						.append(useAltControls ? "4" : "8").toString(), x,
 						y + lh * 3, 0xffffff, 0x666666);
 				drawOutlinedText(screen,
-						new StringBuffer().append(Texts.keyDownLabel).append(":")
+						new StringBuffer().append(Texts.downRightLabel).append(":")
 						.append(useAltControls ? "8" : "6").toString(), x,
 						y + lh * 4, 0xffffff, 0x666666);
 				arrowSprite.drawFrame(screen, 0, 55, 1, 1);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintTopBar(Graphics screen) {
-		if (map.running) {
+		if (map.scrolling) {
 			return;
 		}
 		int h = fontHeight * 2 + 15;
@@ -1325,12 +1325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 6: {
 			map.render(g);
-			int w = TextRenderer.font.stringWidth(Texts.levelUpText) + 16;
+			int w = TextRenderer.font.stringWidth(Texts.levelUpMsg) + 16;
 			int h = fontHeight + 12;
 			int x = (128 - w) / 2;
 			int y = (128 - h) / 2;
 			drawFrameDefault(g, x, y, w, h);
-			drawShadowText(g, Texts.levelUpText, x + 8,
+			drawShadowText(g, Texts.levelUpMsg, x + 8,
 					y + 6, 0xffffff, true);
 			drawLetterbox(g, 40, true);
 			focusUnit = hero;
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 128);
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
-		drawOutlinedText(g, Texts.loadingText, 54, 54, 0xffcc66, 0x666666);
+		drawOutlinedText(g, Texts.loadingLabel, 54, 54, 0xffcc66, 0x666666);
 		dcrenAnim.drawFrame(g, 29, 69);
 	}
 
@@ -1644,18 +1644,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean checkArrival(Unit ent) {
 		switch (attackType) {
 		case 1:
-			if (!ent.casting) {
+			if (!ent.sick) {
 				return true;
 			}
 			break;
 		case 2:
-			if (!ent.casting) {
+			if (!ent.sick) {
 				ent.stunned = true;
 				return true;
 			}
 			break;
 		case 3:
-			if (!ent.casting) {
+			if (!ent.sick) {
 				ent.cursed = true;
 				return true;
 			}
@@ -1683,8 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (music != null) {
-			music.deallocate(0);
-			music.stop(0);
+			music.stopPlayer(0);
 		}
 		if (music != null) {
 			MidiPlayer.releaseAll();
@@ -1928,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int computeDamage(Unit attacker, Unit defender) {
-		switch (TileMap.getFacingRelation(attacker.facing, defender.facing)) {
+		switch (TileMap.compareFacing(attacker.facing, defender.facing)) {
 		case 0:
 			return attacker.attack;
 		case 1:
@@ -2091,16 +2090,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] lines;
 		switch (levelIndex) {
 		case 0:
-			lines = Texts.storyPart1;
+			lines = Texts.prologue;
 			break;
 		case 3:
-			lines = Texts.storyPart2;
+			lines = Texts.tiankongStory;
 			break;
 		case 6:
-			lines = Texts.storyPart3;
+			lines = Texts.storyLines;
 			break;
 		case 8:
-			lines = Texts.storyPart4;
+			lines = Texts.hellStory;
 			break;
 		default:
 			introDone = true;
@@ -2339,8 +2338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void initConfig() {
 		deviceType = 3;
-		TileMap.showGrid = false;
-		TileMap.showPaths = false;
+		TileMap.useSheetSlices = false;
+		TileMap.usePrerender = false;
 		tileSize = 12;
 		fontHeight = (byte) TextRenderer.font.getHeight();
 		menuRows = (byte) ((128 / tileSize - 1) * 2);
@@ -2453,8 +2452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (input != 8) {
 				byte spriteId;
-				if ((spriteId = map.unitMap[cursorY * map.mapWidth + cursorX]) != -128) {
-					focusUnit = (Unit) TileMap.unitsById.get(
+				if ((spriteId = map.itemLayer[cursorY * map.mapWidth + cursorX]) != -128) {
+					focusUnit = (Unit) TileMap.spritesById.get(
 							new StringBuffer().append("").append(spriteId).toString());
 				} else {
 					map.setViewport(0, 0, 128, 128);
@@ -2506,12 +2505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginPhase((byte) 18);
 				break;
 			case 6:
-				hero.clearTile(hero.savedTile);
+				hero.setTile(hero.savedTile);
 				hero.tileX = savedCellX;
 				hero.tileY = savedCellY;
 				hero.screenX = savedHeroX;
 				hero.screenY = savedHeroY;
-				hero.placeOnTile(hero.tileLayer);
+				hero.placeOnTile(hero.spawnTile);
 				hero.enterStage(false);
 				hero.facing = savedDir;
 				setPendingMode2((byte) 0);
@@ -2532,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setPendingAction(hero, (byte) -2);
 						break;
 					}
-					showText(Texts.notEnoughMp);
+					showText(Texts.notEnoughMpMsg);
 				}
 				break;
 			case 5:
@@ -2541,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setPendingAction(hero, (byte) -3);
 						break;
 					}
-					showText(Texts.notEnoughMp);
+					showText(Texts.notEnoughMpMsg);
 				}
 				break;
 			case 6:
@@ -2911,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyReleased(int keyCode) {
 		if (hero != null) {
-			hero.stopInput();
+			hero.resetIdle();
 		}
 	}
 
@@ -2995,9 +2994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			map = new TileMap(this);
 		}
 		map.release();
-		map.setLevel(levelIndex);
-		map.loadMap(this, new StringBuffer().append("/res/").append(levelMapNames[levelIndex]).append(".mpd").toString());
-		map.loadData(new StringBuffer().append("/res/").append(levelMapNames[levelIndex]).append(".bin").toString(),
+		map.loadLevelImages(levelIndex);
+		map.loadTileSheet(this, new StringBuffer().append("/res/").append(levelMapNames[levelIndex]).append(".mpd").toString());
+		map.loadMap(new StringBuffer().append("/res/").append(levelMapNames[levelIndex]).append(".bin").toString(),
 				levelMapTypes[levelIndex], fromSave);
 		map.setViewport(0, 0, 128, 128);
 		if (music != null) {
@@ -3008,27 +3007,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.append(levelMusicIds[levelIndex] + 1).append(".mid").toString()});
 		busy = false;
 		map.hideTiles = false;
-		map.letterbox = false;
+		map.dimEdges = false;
 		paused = false;
 		startScene(levelIndex);
 		switch (levelIndex) {
 		case 0:
-			map.centerOn((byte) 6, (byte) 34, true);
+			map.centerCamera((byte) 6, (byte) 34, true);
 			break;
 		case 1:
-			map.centerOn((byte) 1, (byte) 27, true);
+			map.centerCamera((byte) 1, (byte) 27, true);
 			break;
 		case 4:
-			map.centerOn((byte) 8, (byte) 26, true);
+			map.centerCamera((byte) 8, (byte) 26, true);
 			break;
 		case 5:
-			map.centerOn((byte) 7, (byte) 25, true);
+			map.centerCamera((byte) 7, (byte) 25, true);
 			break;
 		case 6:
-			map.centerOn((byte) 0, (byte) 27, true);
+			map.centerCamera((byte) 0, (byte) 27, true);
 			break;
 		default:
-			map.centerOn((byte) 2, (byte) 6, true);
+			map.centerCamera((byte) 2, (byte) 6, true);
 			break;
 		}
 		if (levelIndex == 2) {
@@ -3077,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& !map.isBlocked(cell[0], cell[1], false, true)) {
 			cursorX = cell[0];
 			cursorY = cell[1];
-			map.centerOn((byte) cursorX, (byte) cursorY, true);
+			map.centerCamera((byte) cursorX, (byte) cursorY, true);
 		}
 	}
 
@@ -3098,10 +3097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState = 2;
 				return true;
 			}
-			showText(Texts.cannotMove);
+			showText(Texts.cannotMoveMsg);
 			return false;
 		}
-		showText(Texts.cannotMove);
+		showText(Texts.cannotMoveMsg);
 		return false;
 	}
 
@@ -3120,10 +3119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -1:
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 128);
-				drawTextAligned(g, Texts.soundPrompt, 0, 64 - fontHeight, (byte) 2, new int[]{
+				drawTextAligned(g, Texts.enableSoundPrompt, 0, 64 - fontHeight, (byte) 2, new int[]{
 							0xffffff, 0x666666});
-				drawOutlinedText(g, Texts.onText, 3, 128 - fontHeight, 0xffffff, 0x666666);
-				drawOutlinedText(g, Texts.offText, 125 - TextRenderer.font.stringWidth(Texts.offText),
+				drawOutlinedText(g, Texts.onLabel, 3, 128 - fontHeight, 0xffffff, 0x666666);
+				drawOutlinedText(g, Texts.offLabel, 125 - TextRenderer.font.stringWidth(Texts.offLabel),
 						128 - fontHeight, 0xffffff, 0x666666);
 				return;
 			case 0: {
@@ -3164,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xffffff);
 					int sit = 128 - fontHeight >> 1;
 					g.fillRect(0, sit, 128, fontHeight + 4);
-					drawTextAligned(g, Texts.pausedText, 0, sit + 2, (byte) 2, new int[]{
+					drawTextAligned(g, Texts.pauseLabel, 0, sit + 2, (byte) 2, new int[]{
 								0xff0000, 0x000000});
 				}
 				if (isRenderReady() && introDone) {
@@ -3181,9 +3180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int i4 = 0;
 					g.drawImage(ratTipImage, 14 + (100 - ratTipImage.getWidth()) / 2,
 							36 + (20 - ratTipImage.getHeight()) / 2, 0);
-					drawTextAligned(g, Texts.gameOverLine1, 0, 64 - fontHeight, (byte) 2, new int[]{
+					drawTextAligned(g, Texts.lostMsg, 0, 64 - fontHeight, (byte) 2, new int[]{
 								0xffffff, 0x666666});
-					drawTextAligned(g, Texts.gameOverLine2, 0, 64, (byte) 2, new int[]{
+					drawTextAligned(g, Texts.restartPrompt, 0, 64, (byte) 2, new int[]{
 								0xffffff, 0x666666});
 					drawSoftKeys(g, "", "");
 				}
@@ -3197,9 +3196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int x = (128 - width) / 2;
 				int y = (128 - height) / 2;
 				g.drawImage(ratTipImage, x + bannerOffset, y, 0);
-				drawTextAligned(g, Texts.victoryLine1, x, 64 - fontHeight, (byte) 2,
+				drawTextAligned(g, Texts.winTitle, x, 64 - fontHeight, (byte) 2,
 						new int[]{0xffffff, 0x0});
-				drawTextAligned(g, Texts.victoryLine2, x, 64, (byte) 2,
+				drawTextAligned(g, Texts.winMsg, x, 64, (byte) 2,
 						new int[]{0xffffff, 0x0});
 				if (bannerOffset > 0) {
 					bannerOffset -= 9;
@@ -3217,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i2 = 0;
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 128);
-				drawTextAligned(g, Texts.exitConfirmText, 0, 64 - fontHeight, (byte) 2, new int[]{
+				drawTextAligned(g, Texts.quitPrompt, 0, 64 - fontHeight, (byte) 2, new int[]{
 							0xffffff, 0x666666});
 				drawSoftKeys(g, "", "");
 				return;
@@ -3231,9 +3230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i2 = 0;
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 128);
-				drawTextAligned(g, Texts.overwriteLine1, 0, 64 - fontHeight, (byte) 2,
+				drawTextAligned(g, Texts.deleteRecordMsg, 0, 64 - fontHeight, (byte) 2,
 						new int[]{0xffffff, 0x666666});
-				drawTextAligned(g, Texts.overwriteLine2, 0, 64, (byte) 2,
+				drawTextAligned(g, Texts.continuePrompt, 0, 64, (byte) 2,
 						new int[]{0xffffff, 0x666666});
 				drawSoftKeys(g, "", "");
 				return;
@@ -3257,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i2 = 0;
 				int i3 = 0;
 				if (!blinkOff) {
-					drawTextAligned(g, Texts.pressKeyText, 0, 128
+					drawTextAligned(g, Texts.pressAnyKeyMsg, 0, 128
 							- TextRenderer.font.getHeight() - 3, (byte) 2, new int[]{
 								0xffffff, 0x0});
 				}
@@ -3284,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paused = true;
 			try {
 				if (music != null) {
-					music.stop(0);
+					music.stopPlayer(0);
 				}
 				return;
 			} catch (Exception ex) {
@@ -3348,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void finishUnit(Unit unit) throws Exception {
 		unit.enterStage(false);
-		unit.playDeath();
+		unit.startDeath();
 		gameState = map.pendingSprites.contains(unit) ? (byte) 19 : (byte) 20;
 		selectedTarget = unit;
 		stateTicks = 0;
@@ -3362,8 +3361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 1: attack at once, 2: walk next to a target, 3: walk towards a target, -1: nothing to do
 	private byte resolveAttack(Unit unit, Vector units) {
 		try {
-			map.centerOn((byte) unit.tileX, (byte) unit.tileY, false);
-			showReachable(unit, unit.moveRange);
+			map.centerCamera((byte) unit.tileX, (byte) unit.tileY, false);
+			showReachable(unit, unit.speed);
 			for (int i = 0; i < units.size(); i++) {
 				Unit other;
 				if ((other = (Unit) units.elementAt(i)) != unit) {
@@ -3397,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean drawLetterbox(Graphics screen, int band, boolean reset) {
-		map.letterbox = true;
+		map.dimEdges = true;
 		int h = band;
 		int top = 128 - h;
 		if (reset) {
@@ -3519,15 +3518,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!map.isBlocked(cursorX, cursorY, true, false)) {
 			if (map.decorations[cursorX][cursorY] == 0) {
 				map.decorations[cursorX][cursorY] = hero.trapId;
-				showText(Texts.trapPlaced);
+				showText(Texts.trapMadeMsg);
 				hero.mp -= 10;
 				nextAlly();
 				return true;
 			}
-			showText(Texts.cannotPlaceTrap);
+			showText(Texts.cannotTrapMsg);
 			return false;
 		}
-		showText(Texts.cannotPlaceTrap);
+		showText(Texts.cannotTrapMsg);
 		return false;
 	}
 
@@ -3540,10 +3539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int height = TextRenderer.font.getHeight();
 		switch (kind) {
 		case 1:
-			lines = Texts.helpText;
+			lines = Texts.introLines;
 			break;
 		case 3:
-			lines = Texts.aboutText;
+			lines = Texts.creditLines;
 			break;
 		default:
 			break;
@@ -3600,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setPendingAction(Unit unit, byte kind) {
-		showReachable(unit, unit.moveRange);
+		showReachable(unit, unit.speed);
 		if (kind == -3) {
 			int found = 0;
 			for (int i = 0; i < map.activeSprites.size(); i++) {
@@ -3629,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (found == 0) {
-				showText(Texts.noTargetInRange);
+				showText(Texts.noEnemyMsg);
 				return;
 			}
 		}
@@ -3645,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startLoad(byte mode) throws Exception {
 		if (music != null) {
-			music.stop(0);
+			music.stopPlayer(0);
 		}
 		screenMode = 1;
 		loadPhase = mode;
@@ -3655,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startNextPhase() {
 		if (actor != null) {
-			actor.highlighted = false;
+			actor.inStage = false;
 		}
 		if (unitIndex >= map.activeSprites.size()) {
 			beginPhase((byte) 17);
@@ -3677,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void toggleSound() {
 		if (MidiPlayer.muted && music != null) {
-			music.stop(0);
+			music.stopPlayer(0);
 		}
 	}
 
@@ -3694,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void nextAlly() {
 		if (hero != null) {
-			hero.highlighted = false;
+			hero.inStage = false;
 		}
 		if (unitIndex >= map.pendingSprites.size()) {
 			beginPhase((byte) 18);
@@ -3714,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Takes the next command from the cut-scene queue and consumes its arguments
 	private void nextEvent() throws Exception {
-		if (map.running) {
+		if (map.scrolling) {
 			return;
 		}
 		if (eventQueue.size() <= 0) {
@@ -3735,13 +3734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case -110: {
 			byte[] ids = (byte[]) eventQueue.elementAt(0);
-			hero.highlighted = false;
+			hero.inStage = false;
 			for (int i = 0; i < ids.length; i++) {
 				Unit unit = map.findSpriteById(ids[i]);
 				if (i == 0) {
 					hero = unit;
 				}
-				unit.setAction((byte) 15);
+				unit.startSlide((byte) 15);
 			}
 			eventQueue.removeElementAt(0);
 			focusHero();
@@ -3772,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			eventQueue.removeElementAt(0);
 			if (hero != null) {
-				hero.highlighted = false;
+				hero.inStage = false;
 			}
 			try {
 				byte id = Byte.parseByte((String) eventQueue.elementAt(0));
@@ -3805,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (code == -107) {
 					unit.placeAt(positions[i][0], positions[i][1]);
 				} else {
-					unit.exitStage();
+					unit.startVanish();
 				}
 			}
 			try {
@@ -3864,10 +3863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			waitIds = ids;
 			eventQueue.removeElementAt(0);
 			for (int i = 0; i < ids.length; i++) {
-				(unit = map.findSpriteById(ids[i])).startFade();
+				(unit = map.findSpriteById(ids[i])).startSummon();
 			}
 			if (hero != null) {
-				hero.highlighted = false;
+				hero.inStage = false;
 			}
 			hero = unit;
 			hero.enterStage(true);
@@ -3883,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(unit = map.findSpriteById(ids[i])).marked = true;
 			}
 			if (hero != null) {
-				hero.highlighted = false;
+				hero.inStage = false;
 			}
 			hero = unit;
 			hero.enterStage(true);
@@ -3904,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 		case 4: {
 			byte id = Byte.parseByte((String) eventQueue.elementAt(0));
-			hero.highlighted = false;
+			hero.inStage = false;
 			hero = map.findSpriteById(id);
 			hero.enterStage(false);
 			focusHero();
@@ -3928,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hero = unit;
 					unit.enterStage(false);
 				} else {
-					unit.highlighted = false;
+					unit.inStage = false;
 				}
 				unit.setPath(findPath(unit, move[0], move[1]));
 				eventQueue.removeElementAt(0);
@@ -3951,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (i == 0) {
 					if (hero != null) {
-						hero.highlighted = false;
+						hero.inStage = false;
 					}
 					hero = unit;
 					hero.enterStage(false);
@@ -3972,12 +3971,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearRenderReady(true);
 			byte id = Byte.parseByte((String) eventQueue.elementAt(0));
 			eventQueue.removeElementAt(0);
-			hero.highlighted = false;
+			hero.inStage = false;
 			hero = map.findSpriteById(id);
 			byte targetId = Byte.parseByte((String) eventQueue.elementAt(0));
 			target = map.findSpriteById(targetId);
 			target.enterStage(false);
-			hero.release();
+			hero.startFlee();
 			advanceTurn2(hero.petId);
 			focusHero();
 			eventQueue.removeElementAt(0);
@@ -3987,7 +3986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetBand();
 			clearRenderReady(true);
 			byte id = Byte.parseByte((String) eventQueue.elementAt(0));
-			hero.highlighted = false;
+			hero.inStage = false;
 			hero = map.findSpriteById(id);
 			hero.enterStage(false);
 			firstFrame = true;
@@ -3997,10 +3996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 16: {
 			byte id = Byte.parseByte((String) eventQueue.elementAt(0));
-			hero.highlighted = false;
+			hero.inStage = false;
 			hero = map.findSpriteById(id);
 			hero.enterStage(false);
-			hero.playDeath();
+			hero.startDeath();
 			eventQueue.removeElementAt(0);
 			break;
 		}

@@ -74,7 +74,7 @@ public final class TileMap {
         unit.initLevel((byte) level, enemy);
         unit.tileX = startCol;
         unit.tileY = startRow;
-        unit.resetPosition();
+        unit.snapToTile();
         return unit;
     }
 
@@ -119,7 +119,7 @@ public final class TileMap {
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
             Unit sprite = (Unit) spritesById.get(key);
-            sprite.sprite.release();
+            sprite.sprite.releaseImage();
         }
     }
 
@@ -218,7 +218,7 @@ public final class TileMap {
                         } else {
                             if (this.showMarks) {
                                 if (this.markedCells[column][row] != 0) {
-                                    g.drawImage(this.game.markImage, colX, tileCode >= 0 ? rowY - this.tileHeights[tileCode] : rowY, 0);
+                                    g.drawImage(this.game.rectImage, colX, tileCode >= 0 ? rowY - this.tileHeights[tileCode] : rowY, 0);
                                 }
                             }
                             if (this.decorations[column][row] != 0) {

@@ -203,7 +203,7 @@ public final class Unit {
         if (this.kind == -9) {
             drawPose(g, drawX, drawY);
             if (this.marked) {
-                this.tileMap.game.hero.drawFrame(g, drawX - 10, drawY - 45, 1, 1);
+                this.tileMap.game.sleepSprite.drawFrame(g, drawX - 10, drawY - 45, 1, 1);
                 return;
             }
             return;
@@ -296,11 +296,11 @@ public final class Unit {
                 break;
         }
         if (this.marked) {
-            this.tileMap.game.hero.drawFrame(g, drawX - 10, drawY - 45, 1, 1);
+            this.tileMap.game.sleepSprite.drawFrame(g, drawX - 10, drawY - 45, 1, 1);
         } else if (this.stunned) {
-            this.tileMap.game.hero.drawFrame(g, drawX - 10, drawY - 45, 1, 2);
+            this.tileMap.game.sleepSprite.drawFrame(g, drawX - 10, drawY - 45, 1, 2);
         } else if (this.cursed) {
-            this.tileMap.game.hero.drawFrame(g, drawX - 10, drawY - 45, 1, 3);
+            this.tileMap.game.sleepSprite.drawFrame(g, drawX - 10, drawY - 45, 1, 3);
         }
     }
 
@@ -471,7 +471,7 @@ public final class Unit {
     private void drawSummon(Graphics g, int mapPixelX, int mapPixelY) {
         drawFacing(g, mapPixelX, mapPixelY, this.facing, false);
         if (this.kind == -8) {
-            this.resources.portalAnim.drawFrameAt(g, mapPixelX, mapPixelY + 5, globalTick);
+            this.resources.magicAnim.drawFrameAt(g, mapPixelX, mapPixelY + 5, globalTick);
             return;
         }
         this.resources.lightAnim.drawFrameAt(g, mapPixelX - 15, mapPixelY + 40, this.tileMap.animFrame);
@@ -783,12 +783,12 @@ public final class Unit {
     private void walkPath() {
         if (this.idle && this.stepIndex == 0) {
             this.state = STATE_IDLE;
-        } else if (this.tileMap.findStepCell(this.tileX, this.tileY, this.facing, true) && this.stepIndex == 0) {
+        } else if (this.tileMap.isStepBlocked(this.tileX, this.tileY, this.facing, true) && this.stepIndex == 0) {
             this.state = STATE_IDLE;
             this.idle = true;
         } else {
             if (this.stepIndex == 0) {
-                this.route = this.tileMap.nextStep((byte) this.tileX, (byte) this.tileY, this.facing, true);
+                this.route = this.tileMap.findStepCell((byte) this.tileX, (byte) this.tileY, this.facing, true);
             }
             byte end = (byte) ((this.tileMap.tileHeight / 4) - 1);
             stepMove(true, this.stepIndex, end, (byte) 4, (byte) 2);
