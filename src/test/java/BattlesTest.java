@@ -228,7 +228,7 @@ public class BattlesTest {
 	@Test
 	public void pauseStopsTheMusicResumesAndQuitsToTheMenu() throws Exception {
 		Phone phone = levelTwo(Phone.SELECT);
-		Player music = ((Player[]) Phone.field(phone.gameClass("MidiPlayer"), "players"))[0];
+		Player music = MenusTest.promptPlayer(phone);
 		assertEquals(Player.STARTED, music.getState());
 		phone.press(Phone.LEFT_SOFT);
 		assertTrue((Boolean) phone.get("paused"));
