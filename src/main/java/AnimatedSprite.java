@@ -126,9 +126,9 @@ public final class AnimatedSprite
 		int maxVal = 0;
 		int minVal = 0;
 		for (int i = 0; i < this.sheet.frameCounts.length; i++) {
-			for (int j = 0; j < this.sheet.frameCounts[this.animIndex]; j++)
+			for (int j = 0; j < this.sheet.frameCounts[i]; j++)
 			{
-				int frame = this.sheet.frameAt(this.animIndex, this.frameIndex);
+				int frame = this.sheet.frameAt(i, j);
 				int[] values = this.sheet.getSequenceBounds(frame);
 				if (j == 0) {
 					maxVal = values[0];
@@ -138,8 +138,8 @@ public final class AnimatedSprite
 					if (maxVal > values[0]) {
 						maxVal = values[0];
 					}
-					if (minVal < values[0]) {
-						minVal = values[0];
+					if (minVal < values[1]) {
+						minVal = values[1];
 					}
 				}
 			}

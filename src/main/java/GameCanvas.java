@@ -1775,7 +1775,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int start = byte0 == 0 ? 0 : 1;
 		if (byte0 != 0) {
 			byte[] step;
-			x = (step = map.findStepCell(x, y, l, true))[0];
+			if ((step = map.findStepCell(x, y, l, true)) == null) {
+				return cells;
+			}
+			x = step[0];
 			y = step[1];
 		}
 		for (int k = start; k < length; k++) {
@@ -1865,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		case 3:
 			pair[0] = 0;
-			pair[1] = 3;
+			pair[1] = 1;
 			break;
 		default:
 			break;
@@ -1947,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (cy < mapWidth * mapWidth - mapWidth) {
+			if (cy < mapWidth - 1) {
 				return new byte[]{cx, (byte) (cy + 1)};
 			}
 			break;

@@ -17,9 +17,12 @@ final class MidiPlayer {
 		    this.players = new Player[names.length];
 		    for (i = 0; i < names2.length; i++) {
 			    InputStream inputStream = this.getClass().getResourceAsStream(names2[i]);
-			    this.players[i] = Manager.createPlayer(inputStream, "audio/midi");
-			    this.players[i].realize();
-			    inputStream.close();
+			    try {
+				    this.players[i] = Manager.createPlayer(inputStream, "audio/midi");
+				    this.players[i].realize();
+			    } finally {
+				    inputStream.close();
+			    }
 		    }
 	    } catch(Exception e) { e.printStackTrace(); }
     }

@@ -105,6 +105,7 @@ public final class RecordStorage
             String record = new String( recordStore.getRecord( id ) );
             loadRecord( record );
         }
+	recordEnum.destroy();
     }
 	
     //将指定的数据保存到哈希表和记录存储文件中
@@ -126,6 +127,7 @@ public final class RecordStorage
                 recordStore.setRecord(id, rec, 0, rec.length);
                 break;
             }	
+            recordEnum.destroy();
 	}
 	else saveNewRecord( key, value );
     }

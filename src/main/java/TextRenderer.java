@@ -82,6 +82,10 @@ public final class TextRenderer {
         for (int i = 0; i < len; i++) {
             newLine = false;
             if (i == len - 1) {
+                if (i > p1 && font.substringWidth(text, p1, i - p1 + 1) > max_width) {
+                    lines.addElement(text.substring(p1, i));
+                    p1 = i;
+                }
                 p2 = i + 1;
                 newLine = true;
             } else {
@@ -113,6 +117,11 @@ public final class TextRenderer {
             cutting = false;
             ch = text.charAt(i);
             if (i == len - 1) {
+                if (ch != 32 && i > p1 && font.substringWidth(text, p1, i - p1 + 1) > max_width) {
+                    p2 = blankPos > p1 ? blankPos + 1 : i;
+                    lines.addElement(text.substring(p1, p2) + (blankPos > p1 ? "" : "-"));
+                    p1 = p2;
+                }
                 p2 = i + 1;
                 newLine = true;
             } else {

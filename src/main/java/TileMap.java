@@ -84,8 +84,8 @@ public final class TileMap {
         while (enumeration.hasMoreElements()) {
             Object obj = enumeration.nextElement();
             Unit unit = (Unit) spritesById.get(obj);
-            // only units of kinds -6, -7, -14 and -5 are kept
-            if (!(unit.kind == -6 || unit.kind == -7 || unit.kind == -14 || unit.kind == -5)) {
+            // only units of kinds -6, -7, -14, -5 and -2 are kept
+            if (!(unit.kind == -6 || unit.kind == -7 || unit.kind == -14 || unit.kind == -5 || unit.kind == -2)) {
                 continue;
             }
             specialSprites.put(unit.kind + "", unit);
@@ -727,7 +727,7 @@ public final class TileMap {
 
     public static final byte[] readBytes(DataInputStream stream, int count) throws Exception {
         byte[] data = new byte[count];
-        stream.read(data, 0, count);
+        stream.readFully(data, 0, count);
         return data;
     }
 
@@ -754,13 +754,13 @@ public final class TileMap {
                     this.spriteIds = new byte[this.mapWidth * this.mapHeight];
                     int spriteCount = stream.readInt();
                     this.blocked = new boolean[this.mapWidth * this.mapHeight];
+                    for (i = 0; i < this.spriteIds.length; i++) {
+                        this.spriteIds[i] = Byte.MIN_VALUE;
+                    }
                     if (spriteCount > 0) {
                         byte[] patternIds = readBytes(stream, spriteCount);
                         byte[] spriteX = readBytes(stream, spriteCount);
                         byte[] spriteY = readBytes(stream, spriteCount);
-                        for (i = 0; i < this.spriteIds.length; i++) {
-                            this.spriteIds[i] = Byte.MIN_VALUE;
-                        }
                         for (i = 0; i < spriteCount; i++) {
                             this.spriteIds[(spriteY[i] * this.mapWidth) + spriteX[i]] = patternIds[i];
                             byte col = spriteX[i];
@@ -830,14 +830,14 @@ public final class TileMap {
                     }
                     break;
                 } else {
-                    stream.skip((long) (this.mapWidth * this.mapHeight));
+                    readBytes(stream, this.mapWidth * this.mapHeight);
                     int quantity;
                     if ((quantity = stream.readInt()) > 0) {
-                        stream.skip((long) (quantity * 3));
+                        readBytes(stream, quantity * 3);
                     }
                     quantity = stream.readInt();
                     if (quantity > 0) {
-                        stream.skip((long) (quantity * 3));
+                        readBytes(stream, quantity * 3);
                     }
                     currentLevel++;
                 }

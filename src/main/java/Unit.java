@@ -816,7 +816,7 @@ public final class Unit {
             this.hp = (byte) RecordStorage.getInt("hp", hpTable[this.level]);
             this.mp = (byte) RecordStorage.getInt("mp", mpTable[this.level]);
             this.attack = (byte) RecordStorage.getInt("at", attackTable[this.level]);
-            this.exp = (byte) RecordStorage.getInt("exp", expTable[this.level]);
+            this.exp = (byte) RecordStorage.getInt("exp", expTable[this.level - 1]);
             this.trapId = (byte) RecordStorage.getInt("trap", -1);
             this.petId = (byte) RecordStorage.getInt("pet", -1);
             store.close();

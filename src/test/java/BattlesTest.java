@@ -212,6 +212,7 @@ public class BattlesTest {
 	@Test
 	public void resumeContinuesTheSavedLevelWithTheSavedStats() throws Exception {
 		Phone first = levelTwo(Phone.RIGHT_SOFT);
+		first.call(first.canvas, "saveRecord", "-14", "level", "8");
 		first.destroy();
 		Phone phone = new Phone(first).toMenu(Phone.RIGHT_SOFT);
 		assertEquals("2", phone.call(phone.canvas, "readRecord", "rms", "plan"));
@@ -219,6 +220,7 @@ public class BattlesTest {
 		phone.waitFor("level 2's scene", 30, () -> phone.num("levelIndex") == 2 && (Boolean) phone.get("inEvent"));
 		battle(phone);
 		Object hero = phone.get("hero");
+		assertEquals(8, num(hero, "level"));
 		assertEquals(3, num(hero, "trapId"));
 		assertEquals(1, num(hero, "petId"));
 		assertEquals(20, num(hero, "mp"));

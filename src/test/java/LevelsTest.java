@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 public class LevelsTest {
 	/** Party and enemies each battle level's scene leaves on the map (kinds, sorted). */
@@ -102,6 +103,25 @@ public class LevelsTest {
 		// a phone destroyed by an earlier test may still report its interrupted game loop
 		String printed = Phone.errors.toString().substring(errors).replace("InterruptedException: sleep interrupted", "");
 		assertFalse(printed, printed.contains("Exception"));
+		phone.destroy();
+	}
+
+	@Test
+	public void spriteBoundsSpanEachAnimationsFramesAndAMapWithNoObjectsKeepsItsVoidBlocked() throws Exception {
+		Phone phone = new Phone();
+		phone.waitForSoundPrompt();
+		// the test's own data files join the suite's
+		((MIDletClassLoader) phone.midlet.getClass().getClassLoader()).addURL(LevelsTest.class.getResource("/res/").toURI().resolve("..").toURL());
+		// animation 0: one frame 10 px wide at x 0; animation 1: frames over x 5..15, then x 3..23
+		Object sprite = phone.gameClass("AnimatedSprite").getConstructor(String.class, String.class)
+			.newInstance("/res/bounds.dat", "/res/rect.png");
+		assertArrayEquals(new short[] {0, 10, 5, 3, 20, 10}, (short[]) Phone.field(sprite, "bounds"));
+		// a 2x2 map, its cell (1,0) void, with no objects placed
+		Object map = phone.gameClass("TileMap").getConstructors()[0].newInstance(phone.canvas);
+		phone.call(map, "loadTileSheet", phone.canvas, "/res/0.mpd");
+		phone.call(map, "loadMap", "/res/empty.bin", 0, false);
+		assertFalse((Boolean) phone.call(map, "isBlocked", 0, 0, false, false));
+		assertTrue((Boolean) phone.call(map, "isBlocked", 1, 0, false, false));
 		phone.destroy();
 	}
 
