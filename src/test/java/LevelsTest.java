@@ -111,7 +111,7 @@ public class LevelsTest {
 		Phone phone = new Phone();
 		phone.waitForSoundPrompt();
 		// the test's own data files join the suite's
-		((MIDletClassLoader) phone.midlet.getClass().getClassLoader()).addURL(LevelsTest.class.getResource("/res/").toURI().resolve("..").toURL());
+		((MIDletClassLoader) phone.midlet.getClass().getClassLoader()).addURL(LevelsTest.class.getProtectionDomain().getCodeSource().getLocation());
 		// animation 0: one frame 10 px wide at x 0; animation 1: frames over x 5..15, then x 3..23
 		Object sprite = phone.gameClass("AnimatedSprite").getConstructor(String.class, String.class)
 			.newInstance("/res/bounds.dat", "/res/rect.png");
