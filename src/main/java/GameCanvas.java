@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startAttackMode(Unit unit) {
 		gameState = 15;
-		attackType = unit.tileKind;
+		attackType = unit.trapType;
 		firstFrame = true;
 		clearRenderReady(true);
 	}
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11:
 			return;
 		case 12:
-			if (actor.treasureFound) {
+			if (actor.onTrap) {
 				startAttackMode(actor);
 				return;
 			}
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isRenderReady()) {
 				if (firstFrame) {
 					firstFrame = false;
-					actor.die((byte) (5 * levelIndex));
+					actor.springTrap((byte) (5 * levelIndex));
 				}
 				busy = true;
 				map.render(g);
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (actor.hp <= 0) {
 						playerKilled = true;
 						finishUnit(actor);
-					} else if (actor.tileKind == 3) {
+					} else if (actor.trapType == 3) {
 						gameState = 25;
 					} else {
 						startNextPhase();
@@ -766,10 +766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stateTicks >= 18) {
 				if (selectedTarget.finished) {
 					if (hero.exp < 100) {
-						hero.exp += Unit.rangeTable[selectedTarget.level];
+						hero.exp += Unit.expRewardTable[selectedTarget.level];
 					}
 					if (hero.mp < 80) {
-						hero.mp += Unit.speedTable[selectedTarget.level];
+						hero.mp += Unit.mpRewardTable[selectedTarget.level];
 					}
 					selectedTarget.remove(true);
 					if (hero.exp >= Unit.expTable[hero.level - 1]) {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				busy = true;
 				if (isRenderReady()) {
 					if (firstFrame) {
-						hero.die((byte) -50);
+						hero.springTrap((byte) -50);
 						firstFrame = false;
 					}
 					busy = true;
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (input != 8) {
 				byte spriteId;
-				if ((spriteId = map.itemLayer[cursorY * map.mapWidth + cursorX]) != -128) {
+				if ((spriteId = map.unitLayer[cursorY * map.mapWidth + cursorX]) != -128) {
 					focusUnit = (Unit) TileMap.spritesById.get(
 							new StringBuffer().append("").append(spriteId).toString());
 				} else {

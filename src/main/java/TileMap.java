@@ -50,7 +50,7 @@ public final class TileMap {
     private int targetY;
     public static Hashtable spritesById = new Hashtable();
     private Hashtable specialSprites;
-    public byte[] itemLayer;
+    public byte[] unitLayer;
     public Unit cursorSprite;
     public byte cursorCellX;
     public byte cursorCellY;
@@ -230,7 +230,7 @@ public final class TileMap {
                             if (this.cursorSprite != null && this.cursorX == column && this.cursorY == row) {
                                 this.cursorSprite.draw(g, this.cursorCellX, this.cursorCellY, tileOffset);
                             }
-                            byte itemId = this.itemLayer[(row * this.mapWidth) + column];
+                            byte itemId = this.unitLayer[(row * this.mapWidth) + column];
                             if (itemId != Byte.MIN_VALUE) {
                                 drawSpriteById(g, itemId, tileOffset);
                             }
@@ -674,7 +674,7 @@ public final class TileMap {
         }
         byte code = this.tileMap[index];
         if ((code >= (byte) 0 && code < this.tileCount) || this.spriteIds[index] != Byte.MIN_VALUE) {
-            return checkUnits && this.itemLayer[index] != Byte.MIN_VALUE;
+            return checkUnits && this.unitLayer[index] != Byte.MIN_VALUE;
         }
         return true;
     }
@@ -686,7 +686,7 @@ public final class TileMap {
         }
         boolean blocked = this.blocked[(cell[1] * this.mapWidth) + cell[0]];
         if (checkUnits) {
-            return blocked || this.itemLayer[(cell[1] * this.mapWidth) + cell[0]] != Byte.MIN_VALUE;
+            return blocked || this.unitLayer[(cell[1] * this.mapWidth) + cell[0]] != Byte.MIN_VALUE;
         } else {
             return blocked;
         }
@@ -805,9 +805,9 @@ public final class TileMap {
                     this.pendingSprites = new Vector();
                     this.activeSprites = new Vector();
                     int spawnCount = stream.readInt();
-                    this.itemLayer = new byte[this.mapWidth * this.mapHeight];
-                    for (i = 0; i < this.itemLayer.length; i++) {
-                        this.itemLayer[i] = Byte.MIN_VALUE;
+                    this.unitLayer = new byte[this.mapWidth * this.mapHeight];
+                    for (i = 0; i < this.unitLayer.length; i++) {
+                        this.unitLayer[i] = Byte.MIN_VALUE;
                     }
                     if (spawnCount > 0) {
                         byte[] spawnTypes = readBytes(stream, spawnCount);

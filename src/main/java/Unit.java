@@ -19,10 +19,10 @@ public final class Unit {
     public byte attack;
     public static final byte[] attackTable = {3, 7, 10, 13, 17, 20, 23, 27, 30, 33};
     public static final byte[] expTable = {10, 20, 40, 80, 120, 80, 99, 120};
-    public static final byte[] rangeTable = {3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    public static final byte[] expRewardTable = {3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10};
     public static final byte[] hpTable = {10, 20, 30, 40, 50, 60, 70, 80, 90, 99};
     public static final byte[] mpTable;
-    public static final byte[] speedTable = {2, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static final byte[] mpRewardTable = {2, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     public byte exp;
     public byte hp;
     public byte level;
@@ -40,7 +40,7 @@ public final class Unit {
     static int comboCount;
     private GameCanvas resources;
     private byte stepTimer;
-    public byte tileKind;
+    public byte trapType;
     private byte damage;
     public boolean visible;
     public boolean finished;
@@ -91,7 +91,7 @@ public final class Unit {
     public byte stepIndex;
     public boolean idle;
     private byte flickTimer;
-    public boolean treasureFound;
+    public boolean onTrap;
     public byte trapId;
     public byte spawnTile;
     public byte facing;
@@ -176,7 +176,7 @@ public final class Unit {
 
     public final void remove(boolean destroyed) {
         this.removed = true;
-        this.tileMap.itemLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = -128;
+        this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = -128;
         if (destroyed) {
             setTile(this.savedTile);
             this.tileMap.pendingSprites.removeElement(this);
@@ -254,8 +254,8 @@ public final class Unit {
                         this.finished = true;
                     } else {
                         // Reward popup rises above the defeated unit
-                        popupText = "" + Texts.expLabel + " " + ((int) rangeTable[this.level]);
-                        hintLine = "" + Texts.mpLabel + " " + ((int) speedTable[this.level]);
+                        popupText = "" + Texts.expLabel + " " + ((int) expRewardTable[this.level]);
+                        hintLine = "" + Texts.mpLabel + " " + ((int) mpRewardTable[this.level]);
                         showPopup = true;
                         popupX = drawX;
                         popupY = drawY;
@@ -283,7 +283,7 @@ public final class Unit {
                 } else if (this.timer <= 6) {
                     GameCanvas.deadSprite.drawFrame(g, drawX - 8, drawY - 32, 1, 2);
                 } else if (this.timer >= 8) {
-                    this.tileMap.itemLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = -128;
+                    this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = -128;
                     this.removed = true;
                     this.state = STATE_IDLE;
                 }
@@ -455,12 +455,12 @@ public final class Unit {
     }
 
     private void drawHurt(Graphics g, int mapPixelX, int mapPixelY) {
-        if (this.tileKind == 1) {
+        if (this.trapType == 1) {
             drawWalk(g, mapPixelX, mapPixelY, false);
         } else {
             drawFacing(g, mapPixelX, mapPixelY, this.facing, true);
         }
-        drawTrapEffect(g, mapPixelX - 5, mapPixelY, this.tileKind);
+        drawTrapEffect(g, mapPixelX - 5, mapPixelY, this.trapType);
         this.stepTimer = (byte) (this.stepTimer + 1);
         if (this.stepTimer >= 40) {
             this.state = STATE_IDLE;
@@ -614,7 +614,7 @@ public final class Unit {
             this.pixelX = this.pixelX + (this.tileMap.tileWidth / 2);
         }
         if (updateMap) {
-            this.tileMap.itemLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = this.spawnTile;
+            this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = this.spawnTile;
             this.screenX = this.pixelX;
             this.screenY = this.pixelY;
         }
@@ -849,8 +849,8 @@ public final class Unit {
                         if (this.stepIndex >= 3) {
                             byte tileValue;
                             if (this.pickupEnabled && (tileValue = this.tileMap.decorations[this.tileX][this.tileY]) != 0) {
-                                this.treasureFound = true;
-                                this.tileKind = tileValue;
+                                this.onTrap = true;
+                                this.trapType = tileValue;
                                 this.state = STATE_IDLE;
                             }
                             this.pathQueue.removeElementAt(0);
@@ -893,7 +893,7 @@ public final class Unit {
     }
 
     public final void setTile(byte tile) {
-        this.tileMap.itemLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = tile;
+        this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = tile;
     }
 
     public final void setLevel(byte level) {
@@ -909,7 +909,7 @@ public final class Unit {
     }
 
     public final void placeOnTile(byte tile) {
-        this.savedTile = this.tileMap.itemLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX];
+        this.savedTile = this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX];
         if (this.savedTile != -128) {
             this.tileMap.cursorSprite = (Unit) TileMap.spritesById.get("" + ((int) this.savedTile));
             this.tileMap.cursorCellX = (byte) this.tileX;
@@ -919,7 +919,7 @@ public final class Unit {
         } else {
             this.tileMap.cursorSprite = null;
         }
-        this.tileMap.itemLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = tile;
+        this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = tile;
     }
 
     public static void drawPopup(Graphics g) {
@@ -960,7 +960,7 @@ public final class Unit {
         this.state = STATE_IDLE;
     }
 
-    public final void die(byte damage) {
+    public final void springTrap(byte damage) {
         this.tileMap.decorations[this.tileX][this.tileY] = (byte) 0;
         this.attacking = true;
         this.damage = damage;
@@ -970,8 +970,8 @@ public final class Unit {
         this.stepTimer = (byte) 0;
         this.sick = true;
         this.animDelay = (byte) 0;
-        this.treasureFound = false;
-        if (this.tileKind == 1) {
+        this.onTrap = false;
+        if (this.trapType == 1) {
             takeDamage(damage);
         }
     }
