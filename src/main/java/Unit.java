@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
@@ -36,9 +37,9 @@ public final class Unit {
     private byte timer;
     public boolean hitRegistered;
     static String popupText;
-    private byte combo;
+    private byte popupRise;
     static int comboCount;
-    private GameCanvas resources;
+    private GameCanvas game;
     private byte stepTimer;
     public byte trapType;
     private byte damage;
@@ -54,7 +55,7 @@ public final class Unit {
     public boolean sleeping;
     public boolean marked;
     public boolean sick;
-    private boolean pickupEnabled;
+    private boolean triggersTraps;
     public byte drawOffset;
     private int moveDistance;
     private byte moveDirection;
@@ -68,7 +69,7 @@ public final class Unit {
     public byte petId;
     public byte savedTile;
     private byte stateBeforeHit;
-    private byte prevMode;
+    private byte actionBeforeHit;
     public boolean moving;
     private byte prevState;
     private byte attackTicks;
@@ -111,24 +112,24 @@ public final class Unit {
         this.idle = true;
         this.facing = 0;
         this.speed = 7;
-        this.combo = 0;
-        this.savedTile = -128;
+        this.popupRise = 0;
+        this.savedTile = Byte.MIN_VALUE;
         this.route = new byte[2];
         this.trapId = -1;
         this.petId = -1;
         this.tileMap = tileMap;
-        this.resources = tileMap.game;
+        this.game = tileMap.game;
         this.spawnTile = spawnTile;
         this.kind = kind;
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.removed = false;
     }
 
-    private void computeMove(byte startX, byte nextY) {
-        int trapHeight = Math.abs(nextY - this.tileY);
+    private void computeMove(byte nextX, byte nextY) {
+        int rowDistance = Math.abs(nextY - this.tileY);
         this.moveDirection = 0;
-        if (trapHeight > 1) {
-            this.moveDistance = ((trapHeight - 1) / 2) * this.tileMap.tileHeight;
+        if (rowDistance > 1) {
+            this.moveDistance = ((rowDistance - 1) / 2) * this.tileMap.tileHeight;
             if (nextY > this.tileY) {
                 this.moveDirection = 1;
             } else {
@@ -147,20 +148,20 @@ public final class Unit {
     public final void startDeath() throws Exception {
         this.state = STATE_DEATH;
         this.timer = 0;
-        this.combo = 0;
+        this.popupRise = 0;
     }
 
-    private void drawEffect(Graphics g, int mapPixelX, int mapPixelY) {
+    private void drawEffect(Graphics g, int x, int y) {
         if (!this.active) {
             return;
         }
-        g.drawImage(GameCanvas.shadowImage, mapPixelX - 8, mapPixelY - 3, 0);
+        g.drawImage(GameCanvas.shadowImage, x - 8, y - 3, 0);
         if (this.timer <= 2) {
-            GameCanvas.deadSprite.drawFrame(g, mapPixelX - 8, mapPixelY - 32, 1, 2);
+            GameCanvas.deadSprite.drawFrame(g, x - 8, y - 32, 1, 2);
         } else if (this.timer <= 4) {
-            GameCanvas.deadSprite.drawFrame(g, mapPixelX - 8, mapPixelY - 32, 1, 1);
+            GameCanvas.deadSprite.drawFrame(g, x - 8, y - 32, 1, 1);
         } else if (this.timer <= 6) {
-            GameCanvas.deadSprite.drawFrame(g, mapPixelX - 8, mapPixelY - 32, 1, 2);
+            GameCanvas.deadSprite.drawFrame(g, x - 8, y - 32, 1, 2);
         } else if (this.timer >= 8) {
             this.removed = false;
             this.state = STATE_IDLE;
@@ -176,7 +177,7 @@ public final class Unit {
 
     public final void remove(boolean destroyed) {
         this.removed = true;
-        this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = -128;
+        this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = Byte.MIN_VALUE;
         if (destroyed) {
             setTile(this.savedTile);
             this.tileMap.pendingSprites.removeElement(this);
@@ -192,14 +193,14 @@ public final class Unit {
         this.active = true;
     }
 
-    public final void draw(Graphics g, int mapPixelX, int mapPixelY, byte isPet) {
-        int drawX = this.screenX + this.tileMap.cameraX + mapPixelX;
-        int drawY = (this.screenY + this.tileMap.cameraY + mapPixelY) - isPet;
+    public final void draw(Graphics g, int offsetX, int offsetY, byte heightOffset) {
+        int drawX = this.screenX + this.tileMap.cameraX + offsetX;
+        int drawY = (this.screenY + this.tileMap.cameraY + offsetY) - heightOffset;
         drawEffect(g, drawX, drawY);
         if (this.removed) {
             return;
         }
-        this.drawOffset = isPet;
+        this.drawOffset = heightOffset;
         if (this.kind == -9) {
             drawPose(g, drawX, drawY);
             if (this.marked) {
@@ -227,7 +228,7 @@ public final class Unit {
                         drawSlash(g, drawX, drawY);
                         break;
                     case ACT_BLOCK:
-                        drawWalk(g, drawX, drawY, true);
+                        drawHit(g, drawX, drawY, true);
                         break;
                     case ACT_HURT:
                         drawHurt(g, drawX, drawY);
@@ -254,14 +255,14 @@ public final class Unit {
                         this.finished = true;
                     } else {
                         // Reward popup rises above the defeated unit
-                        popupText = "" + Texts.expLabel + " " + ((int) expRewardTable[this.level]);
-                        hintLine = "" + Texts.mpLabel + " " + ((int) mpRewardTable[this.level]);
+                        popupText = "" + Texts.expLabel + " " + expRewardTable[this.level];
+                        hintLine = "" + Texts.mpLabel + " " + mpRewardTable[this.level];
                         showPopup = true;
                         popupX = drawX;
                         popupY = drawY;
-                        this.combo = (byte) (this.combo + 2);
-                        comboCount = this.combo;
-                        if (this.combo >= 15) {
+                        this.popupRise = (byte) (this.popupRise + 2);
+                        comboCount = this.popupRise;
+                        if (this.popupRise >= 15) {
                             this.finished = true;
                             showPopup = false;
                         }
@@ -283,7 +284,7 @@ public final class Unit {
                 } else if (this.timer <= 6) {
                     GameCanvas.deadSprite.drawFrame(g, drawX - 8, drawY - 32, 1, 2);
                 } else if (this.timer >= 8) {
-                    this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = -128;
+                    this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX] = Byte.MIN_VALUE;
                     this.removed = true;
                     this.state = STATE_IDLE;
                 }
@@ -304,24 +305,24 @@ public final class Unit {
         }
     }
 
-    private void drawSlash(Graphics g, int mapPixelX, int mapPixelY) {
-        this.sprite.loopCount = (byte) 1;
+    private void drawSlash(Graphics g, int x, int y) {
+        this.sprite.loopCount = 1;
         switch (this.facing) {
             case 0:
                 this.sprite.setAnimation(5);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 break;
             case 1:
                 this.sprite.setAnimation(4);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 break;
             case 2:
                 this.sprite.setAnimation(4);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 break;
             case 3:
                 this.sprite.setAnimation(5);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 break;
         }
         if (this.frame == 1 && this.target != null) {
@@ -335,8 +336,8 @@ public final class Unit {
         this.frame = (byte) (this.frame + 1);
     }
 
-    private void drawSpell(Graphics g, int mapPixelX, int mapPixelY) {
-        this.sprite.loopCount = (byte) 1;
+    private void drawSpell(Graphics g, int x, int y) {
+        this.sprite.loopCount = 1;
         if (this.frame == 13) {
             if (this.target != null) {
                 this.target.takeDamage((byte) this.power);
@@ -349,19 +350,19 @@ public final class Unit {
         switch (this.facing) {
             case 0:
                 this.sprite.setAnimation(9);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 break;
             case 1:
                 this.sprite.setAnimation(8);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 break;
             case 2:
                 this.sprite.setAnimation(8);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 break;
             case 3:
                 this.sprite.setAnimation(9);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 break;
         }
         if (this.frame >= 20) {
@@ -372,65 +373,65 @@ public final class Unit {
         this.frame = (byte) (this.frame + 1);
     }
 
-    private void drawRanged(Graphics g, int mapPixelX, int mapPixelY) {
+    private void drawRanged(Graphics g, int x, int y) {
         this.sprite.loopCount = -1;
         try {
             switch (this.facing) {
                 case 0:
                     this.sprite.setAnimation(11);
-                    this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                    this.sprite.drawFrame(g, x, y);
                     break;
                 case 1:
                     this.sprite.setAnimation(10);
-                    this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                    this.sprite.drawBounded(g, x, y);
                     break;
                 case 2:
                     this.sprite.setAnimation(10);
-                    this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                    this.sprite.drawFrame(g, x, y);
                     break;
                 case 3:
                     this.sprite.setAnimation(11);
-                    this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                    this.sprite.drawBounded(g, x, y);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            drawFacing(g, mapPixelX, mapPixelY, this.facing, false);
+            drawFacing(g, x, y, this.facing, false);
         }
         if (this.attackTicks >= 4) {
-            this.attackTicks = (byte) 0;
+            this.attackTicks = 0;
         } else {
             this.attackTicks = (byte) (this.attackTicks + 1);
         }
     }
 
-    private void drawWalk(Graphics g, int mapPixelX, int mapPixelY, boolean committingMove) {
+    private void drawHit(Graphics g, int x, int y, boolean restoreWhenDone) {
         if (this.sleeping) {
             this.sprite.setAnimation(0);
-            this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+            this.sprite.drawFrame(g, x, y);
         } else {
-            this.sprite.loopCount = (byte) 1;
+            this.sprite.loopCount = 1;
             if (this.stepTimer <= 2) {
                 switch (this.facing) {
                     case 0:
                         this.sprite.setAnimation(7);
-                        this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                        this.sprite.drawFrame(g, x, y);
                         break;
                     case 1:
                         this.sprite.setAnimation(6);
-                        this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                        this.sprite.drawBounded(g, x, y);
                         break;
                     case 2:
                         this.sprite.setAnimation(6);
-                        this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                        this.sprite.drawFrame(g, x, y);
                         break;
                     case 3:
                         this.sprite.setAnimation(7);
-                        this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                        this.sprite.drawBounded(g, x, y);
                         break;
                 }
             } else {
-                drawFacing(g, mapPixelX, mapPixelY, this.facing, true);
+                drawFacing(g, x, y, this.facing, true);
             }
         }
         if (this.justHit && !this.hitRegistered) {
@@ -438,10 +439,10 @@ public final class Unit {
         }
         // Damage number floats upward
         if (this.ageTicks <= 10 && !GameCanvas.inEvent) {
-            GameCanvas.drawNumber(g, "" + Math.abs(this.damage), mapPixelX - 5, (mapPixelY - this.ageTicks) - 30, 0);
+            GameCanvas.drawNumber(g, "" + Math.abs(this.damage), x - 5, (y - this.ageTicks) - 30, 0);
         }
-        if (committingMove && this.stepTimer >= 10) {
-            this.action = this.prevMode;
+        if (restoreWhenDone && this.stepTimer >= 10) {
+            this.action = this.actionBeforeHit;
             this.state = this.stateBeforeHit;
             this.attacking = false;
             this.hitRegistered = false;
@@ -454,13 +455,13 @@ public final class Unit {
         this.justHit = false;
     }
 
-    private void drawHurt(Graphics g, int mapPixelX, int mapPixelY) {
+    private void drawHurt(Graphics g, int x, int y) {
         if (this.trapType == 1) {
-            drawWalk(g, mapPixelX, mapPixelY, false);
+            drawHit(g, x, y, false);
         } else {
-            drawFacing(g, mapPixelX, mapPixelY, this.facing, true);
+            drawFacing(g, x, y, this.facing, true);
         }
-        drawTrapEffect(g, mapPixelX - 5, mapPixelY, this.trapType);
+        drawTrapEffect(g, x - 5, y, this.trapType);
         this.stepTimer = (byte) (this.stepTimer + 1);
         if (this.stepTimer >= 40) {
             this.state = STATE_IDLE;
@@ -468,22 +469,22 @@ public final class Unit {
         }
     }
 
-    private void drawSummon(Graphics g, int mapPixelX, int mapPixelY) {
-        drawFacing(g, mapPixelX, mapPixelY, this.facing, false);
+    private void drawSummon(Graphics g, int x, int y) {
+        drawFacing(g, x, y, this.facing, false);
         if (this.kind == -8) {
-            this.resources.magicAnim.drawFrameAt(g, mapPixelX, mapPixelY + 5, globalTick);
+            this.game.magicAnim.drawFrameAt(g, x, y + 5, globalTick);
             return;
         }
-        this.resources.lightAnim.drawFrameAt(g, mapPixelX - 15, mapPixelY + 40, this.tileMap.animFrame);
-        this.resources.lightAnim.drawFrameAt(g, mapPixelX, mapPixelY + 50, this.tileMap.animFrame);
-        this.resources.lightAnim.drawFrameAt(g, mapPixelX + 15, mapPixelY + 40, this.tileMap.animFrame);
+        this.game.lightAnim.drawFrameAt(g, x - 15, y + 40, this.tileMap.animFrame);
+        this.game.lightAnim.drawFrameAt(g, x, y + 50, this.tileMap.animFrame);
+        this.game.lightAnim.drawFrameAt(g, x + 15, y + 40, this.tileMap.animFrame);
     }
 
-    private void drawBlink(Graphics g, int mapPixelX, int mapPixelY) {
+    private void drawBlink(Graphics g, int x, int y) {
         if (this.moveTicks % 2 == 0) {
-            drawRanged(g, mapPixelX, mapPixelY);
+            drawRanged(g, x, y);
         } else {
-            drawFacing(g, mapPixelX, mapPixelY, this.facing, false);
+            drawFacing(g, x, y, this.facing, false);
         }
         if (this.moveTicks >= this.attackTicks) {
             this.state = this.prevState;
@@ -492,32 +493,32 @@ public final class Unit {
         this.moveTicks = (byte) (this.moveTicks + 1);
     }
 
-    private void drawFacing(Graphics g, int mapPixelX, int mapPixelY, byte direction, boolean animate) {
+    private void drawFacing(Graphics g, int x, int y, byte direction, boolean animate) {
         if (this.sleeping) {
-            this.sprite.drawFrameAt(g, mapPixelX, mapPixelY, 0);
+            this.sprite.drawFrameAt(g, x, y, 0);
             return;
         }
         switch (direction) {
             case 0:
                 this.sprite.setAnimation(1);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 break;
             case 1:
                 this.sprite.setAnimation(0);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 break;
             case 2:
                 this.sprite.setAnimation(0);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 break;
             case 3:
                 this.sprite.setAnimation(1);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 break;
         }
         if (animate) {
             if (this.flickTimer >= 2) {
-                this.flickTimer = (byte) 0;
+                this.flickTimer = 0;
                 this.flipped = !this.flipped;
                 return;
             }
@@ -525,56 +526,56 @@ public final class Unit {
         }
     }
 
-    private void drawTrapEffect(Graphics g, int mapPixelX, int mapPixelY, byte trapType) {
+    private void drawTrapEffect(Graphics g, int x, int y, byte trapType) {
         switch (trapType) {
             case 1:
-                this.tileMap.game.fireAnim.drawFrame(g, mapPixelX, mapPixelY);
+                this.tileMap.game.fireAnim.drawFrame(g, x, y);
                 return;
             case 2:
                 return;
             case 3:
-                this.tileMap.game.puzzleSprite.drawFrame(g, mapPixelX - 20, mapPixelY - 30, 1, this.animIndex + 1);
+                this.tileMap.game.puzzleSprite.drawFrame(g, x - 20, y - 30, 1, this.animIndex + 1);
                 if (this.animDelay >= 2) {
                     if (this.animIndex >= 2) {
-                        this.animIndex = (byte) 0;
+                        this.animIndex = 0;
                     } else {
                         this.animIndex = (byte) (this.animIndex + 1);
                     }
-                    this.animDelay = (byte) 0;
+                    this.animDelay = 0;
                 } else {
                     this.animDelay = (byte) (this.animDelay + 1);
                 }
                 return;
             default:
-                this.tileMap.game.fireAnim.drawFrame(g, mapPixelX, mapPixelY);
+                this.tileMap.game.fireAnim.drawFrame(g, x, y);
                 return;
         }
     }
 
-    private void drawIdle(Graphics g, int mapPixelX, int mapPixelY) {
+    private void drawIdle(Graphics g, int x, int y) {
         switch (this.facing) {
             case 0:
                 this.sprite.setAnimation(3);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 return;
             case 1:
                 this.sprite.setAnimation(2);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 return;
             case 2:
                 this.sprite.setAnimation(2);
-                this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+                this.sprite.drawFrame(g, x, y);
                 return;
             case 3:
                 this.sprite.setAnimation(3);
-                this.sprite.drawBounded(g, mapPixelX, mapPixelY);
+                this.sprite.drawBounded(g, x, y);
                 return;
             default:
                 return;
         }
     }
 
-    private void drawPose(Graphics g, int mapPixelX, int mapPixelY) {
+    private void drawPose(Graphics g, int x, int y) {
         switch (this.pose) {
             case 0:
                 this.sprite.setAnimation(0);
@@ -601,7 +602,7 @@ public final class Unit {
                 this.sprite.setAnimation(2);
                 break;
         }
-        this.sprite.drawFrame(g, mapPixelX, mapPixelY);
+        this.sprite.drawFrame(g, x, y);
     }
 
     public final void enterStage(boolean updateMap) {
@@ -623,13 +624,13 @@ public final class Unit {
     public final void takeDamage(byte amount) {
         this.attacking = true;
         this.stateBeforeHit = this.state;
-        this.prevMode = this.action;
+        this.actionBeforeHit = this.action;
         this.damage = amount;
         this.ageTicks = 0;
         this.state = STATE_ACTION;
         this.action = ACT_BLOCK;
         this.justHit = true;
-        this.stepTimer = (byte) 0;
+        this.stepTimer = 0;
         if (!GameCanvas.inEvent) {
             this.hp -= amount;
         }
@@ -655,14 +656,14 @@ public final class Unit {
                 this.screenY -= this.moveDistance;
                 break;
         }
-        this.moveDirection = (byte) 0;
+        this.moveDirection = 0;
     }
 
-    public final void handleInput(int garbage1, int key) {
+    public final void handleInput(int keyCode, int gameAction) {
         switch (this.state) {
-            case 0:
-            case 1:
-                chooseDirection(key);
+            case STATE_IDLE:
+            case STATE_SELECT:
+                chooseDirection(gameAction);
                 return;
             default:
                 return;
@@ -673,23 +674,23 @@ public final class Unit {
         this.idle = true;
     }
 
-    private void chooseDirection(int key) {
+    private void chooseDirection(int gameAction) {
         if (this.idle && this.stepIndex == 0) {
             this.state = STATE_SELECT;
-            switch (key) {
-                case 1:
+            switch (gameAction) {
+                case Canvas.UP:
                     this.idle = false;
                     this.facing = 0;
                     return;
-                case 2:
+                case Canvas.LEFT:
                     this.idle = false;
                     this.facing = 2;
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     this.idle = false;
                     this.facing = 3;
                     return;
-                case 6:
+                case Canvas.DOWN:
                     this.idle = false;
                     this.facing = 1;
                     return;
@@ -707,8 +708,8 @@ public final class Unit {
         switch (this.facing) {
             case 0:
                 if (this.inStage) {
-                    this.tileMap.cameraY += (int) stepY;
-                    this.tileMap.cameraX += (int) stepX;
+                    this.tileMap.cameraY += stepY;
+                    this.tileMap.cameraX += stepX;
                 }
                 this.screenX -= stepX;
                 this.screenY -= stepY;
@@ -724,8 +725,8 @@ public final class Unit {
                 return;
             case 1:
                 if (this.inStage) {
-                    this.tileMap.cameraY -= (int) stepY;
-                    this.tileMap.cameraX -= (int) stepX;
+                    this.tileMap.cameraY -= stepY;
+                    this.tileMap.cameraX -= stepX;
                 }
                 this.screenY += stepY;
                 this.screenX += stepX;
@@ -741,8 +742,8 @@ public final class Unit {
                 return;
             case 2:
                 if (this.inStage) {
-                    this.tileMap.cameraY -= (int) stepY;
-                    this.tileMap.cameraX += (int) stepX;
+                    this.tileMap.cameraY -= stepY;
+                    this.tileMap.cameraX += stepX;
                 }
                 this.screenY += stepY;
                 this.screenX -= stepX;
@@ -759,8 +760,8 @@ public final class Unit {
                 return;
             case 3:
                 if (this.inStage) {
-                    this.tileMap.cameraY += (int) stepY;
-                    this.tileMap.cameraX -= (int) stepX;
+                    this.tileMap.cameraY += stepY;
+                    this.tileMap.cameraX -= stepX;
                 }
                 this.screenY -= stepY;
                 this.screenX += stepX;
@@ -795,14 +796,14 @@ public final class Unit {
             if (this.stepIndex < end) {
                 this.stepIndex = (byte) (this.stepIndex + 1);
             } else {
-                this.stepIndex = (byte) 0;
+                this.stepIndex = 0;
             }
         }
     }
 
     public final void startSlide(byte pulseCount) {
         this.moving = true;
-        this.moveTicks = (byte) 0;
+        this.moveTicks = 0;
         this.prevState = this.state;
         this.state = STATE_APPEAR;
         this.attackTicks = pulseCount;
@@ -827,10 +828,10 @@ public final class Unit {
 
     public final void update() {
         switch (this.state) {
-            case 1:
+            case STATE_SELECT:
                 walkPath();
                 break;
-            case 2:
+            case STATE_ACTION:
                 switch (this.action) {
                     case 2: {
                         int pathLen = this.pathQueue.size();
@@ -847,14 +848,14 @@ public final class Unit {
                         }
                         stepMove(true, this.stepIndex, (byte) 3, (byte) 4, (byte) 2);
                         if (this.stepIndex >= 3) {
-                            byte tileValue;
-                            if (this.pickupEnabled && (tileValue = this.tileMap.decorations[this.tileX][this.tileY]) != 0) {
+                            byte trapType;
+                            if (this.triggersTraps && (trapType = this.tileMap.decorations[this.tileX][this.tileY]) != 0) {
                                 this.onTrap = true;
-                                this.trapType = tileValue;
+                                this.trapType = trapType;
                                 this.state = STATE_IDLE;
                             }
                             this.pathQueue.removeElementAt(0);
-                            this.stepIndex = (byte) 0;
+                            this.stepIndex = 0;
                             break;
                         }
                         this.stepIndex = (byte) (this.stepIndex + 1);
@@ -870,7 +871,7 @@ public final class Unit {
         if (this.flickTimer < 2) {
             this.flickTimer = (byte) (this.flickTimer + 1);
         } else {
-            this.flickTimer = (byte) 0;
+            this.flickTimer = 0;
             this.flipped = !this.flipped;
         }
     }
@@ -903,19 +904,19 @@ public final class Unit {
         this.level = level;
     }
 
-    public final void initLevel(byte level, boolean pickup) {
-        this.pickupEnabled = pickup;
+    public final void initLevel(byte level, boolean triggersTraps) {
+        this.triggersTraps = triggersTraps;
         setLevel(level);
     }
 
     public final void placeOnTile(byte tile) {
         this.savedTile = this.tileMap.unitLayer[(this.tileY * this.tileMap.mapWidth) + this.tileX];
-        if (this.savedTile != -128) {
-            this.tileMap.cursorSprite = (Unit) TileMap.spritesById.get("" + ((int) this.savedTile));
+        if (this.savedTile != Byte.MIN_VALUE) {
+            this.tileMap.cursorSprite = (Unit) TileMap.spritesById.get("" + this.savedTile);
             this.tileMap.cursorCellX = (byte) this.tileX;
             this.tileMap.cursorCellY = (byte) this.tileY;
             this.tileMap.cursorX = (byte) (this.facing == 0 || this.facing == 1 ? 5 : -5);
-            this.tileMap.cursorY = (byte) -3;
+            this.tileMap.cursorY = -3;
         } else {
             this.tileMap.cursorSprite = null;
         }
@@ -941,7 +942,7 @@ public final class Unit {
         this.charging = true;
         this.action = spell ? ACT_SPELL : ACT_ATTACK;
         this.state = STATE_ACTION;
-        this.frame = (byte) 0;
+        this.frame = 0;
     }
 
     public final void setPath(Vector queue) {
@@ -949,7 +950,7 @@ public final class Unit {
         this.state = STATE_ACTION;
         this.action = 2;
         this.pathing = true;
-        this.stepIndex = (byte) 0;
+        this.stepIndex = 0;
     }
 
     public final void restoreState() {
@@ -961,15 +962,15 @@ public final class Unit {
     }
 
     public final void springTrap(byte damage) {
-        this.tileMap.decorations[this.tileX][this.tileY] = (byte) 0;
+        this.tileMap.decorations[this.tileX][this.tileY] = 0;
         this.attacking = true;
         this.damage = damage;
         this.ageTicks = 0;
         this.state = STATE_ACTION;
         this.action = ACT_HURT;
-        this.stepTimer = (byte) 0;
+        this.stepTimer = 0;
         this.sick = true;
-        this.animDelay = (byte) 0;
+        this.animDelay = 0;
         this.onTrap = false;
         if (this.trapType == 1) {
             takeDamage(damage);
@@ -977,18 +978,7 @@ public final class Unit {
     }
 
     static {
-        byte[] bArr = new byte[10];
-        bArr[0] = 2;
-        bArr[1] = 4;
-        bArr[2] = 8;
-        bArr[3] = 12;
-        bArr[4] = 16;
-        bArr[5] = 20;
-        bArr[6] = 24;
-        bArr[7] = 28;
-        bArr[8] = 32;
-        bArr[9] = 40;
-        mpTable = bArr;
+        mpTable = new byte[]{2, 4, 8, 12, 16, 20, 24, 28, 32, 40};
         globalTick = 0;
     }
 }
