@@ -17,8 +17,8 @@ public final class TileMap {
     private byte[][] tilePatterns;
     public byte[] spriteIds;
     public byte[] tileHeights;
-    private byte[] leftTurns;
-    private byte[] rightTurns;
+    private byte[] cornerStepsLeft;
+    private byte[] cornerStepsRight;
     private byte[] patternHeight;
     private byte[] patternWidth;
     public int viewHeight;
@@ -28,7 +28,7 @@ public final class TileMap {
     public byte[][] markedCells;
     public Vector activeSprites;
     public byte animFrame;
-    private boolean[] passableTiles;
+    private boolean[] blockingTiles;
     private byte[] tileIndices;
     public byte tileCount;
     GameCanvas game;
@@ -82,8 +82,8 @@ public final class TileMap {
         this.specialSprites = new Hashtable();
         Enumeration enumeration = spritesById.keys();
         while (enumeration.hasMoreElements()) {
-            Object obj = enumeration.nextElement();
-            Unit unit = (Unit) spritesById.get(obj);
+            Object key = enumeration.nextElement();
+            Unit unit = (Unit) spritesById.get(key);
             // only units of kinds -6, -7, -14, -5 and -2 are kept
             if (!(unit.kind == -6 || unit.kind == -7 || unit.kind == -14 || unit.kind == -5 || unit.kind == -2)) {
                 continue;
@@ -101,12 +101,12 @@ public final class TileMap {
         this.spriteIds = null;
         this.blocked = null;
         this.tileMap = null;
-        this.passableTiles = null;
+        this.blockingTiles = null;
         this.tileIndices = null;
         this.sheetTiles = null;
         this.tileImages = null;
-        this.leftTurns = null;
-        this.rightTurns = null;
+        this.cornerStepsLeft = null;
+        this.cornerStepsRight = null;
         this.tileOffsetX = null;
         this.tileOffsetY = null;
         this.tilePatterns = null;
@@ -118,8 +118,8 @@ public final class TileMap {
         Enumeration enumeration = spritesById.keys();
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
-            Unit sprite = (Unit) spritesById.get(key);
-            sprite.sprite.releaseImage();
+            Unit unit = (Unit) spritesById.get(key);
+            unit.sprite.releaseImage();
         }
     }
 
@@ -136,7 +136,7 @@ public final class TileMap {
             int viewRows = (this.viewHeight / (this.tileHeight / 2)) + 2;
             int startCol = this.cameraX < 0 ? Math.abs(this.cameraX) / this.tileWidth : 0;
             int startRow = this.cameraY < 0 ? Math.abs(this.cameraY) / (this.tileHeight / 2) : 0;
-            boolean rowOffset = startRow % 2 == 0;
+            boolean startRowEven = startRow % 2 == 0;
             boolean rowAdjust = false;
             x = (startCol * this.tileWidth) + this.cameraX;
             y = (startRow * (this.tileHeight / 2)) + this.cameraY;
@@ -145,7 +145,7 @@ public final class TileMap {
                 viewRows++;
                 y = (startRow * (this.tileHeight / 2)) + this.cameraY;
             }
-            if (rowOffset) {
+            if (startRowEven) {
                 if (x > -(this.tileWidth / 2)) {
                     startCol--;
                     x = (startCol * this.tileWidth) + this.cameraX;
@@ -230,9 +230,9 @@ public final class TileMap {
                             if (this.cursorSprite != null && this.cursorX == column && this.cursorY == row) {
                                 this.cursorSprite.draw(g, this.cursorCellX, this.cursorCellY, tileOffset);
                             }
-                            byte itemId = this.unitLayer[(row * this.mapWidth) + column];
-                            if (itemId != Byte.MIN_VALUE) {
-                                drawSpriteById(g, itemId, tileOffset);
+                            byte unitId = this.unitLayer[(row * this.mapWidth) + column];
+                            if (unitId != Byte.MIN_VALUE) {
+                                drawSpriteById(g, unitId, tileOffset);
                             }
                             colX += this.tileWidth;
                         }
@@ -246,8 +246,8 @@ public final class TileMap {
             this.showPlayer = false;
             this.dimEdges = false;
             g.setClip(0, 0, 128, 128);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         setViewport(0, 0, 128, 128);
         g.translate(0, 0);
@@ -282,9 +282,9 @@ public final class TileMap {
     }
 
     private void drawSpriteById(Graphics g, byte spriteId, byte height) {
-        Unit sprite = (Unit) spritesById.get(spriteId + "");
-        if (sprite != null) {
-            sprite.draw(g, 0, 0, height);
+        Unit unit = (Unit) spritesById.get(spriteId + "");
+        if (unit != null) {
+            unit.draw(g, 0, 0, height);
         }
     }
 
@@ -308,20 +308,20 @@ public final class TileMap {
 
     public static byte compareFacing(byte facingA, byte facingB) {
         if (facingA == facingB) {
-            return (byte) 0;
+            return 0;
         }
         return facingA == getOppositeDirection(facingB) ? (byte) 2 : (byte) 1;
     }
 
     private byte getTileFlag(int col, int row) {
         if ((row * this.mapWidth) + col >= this.tileMap.length) {
-            return (byte) 0;
+            return 0;
         }
         byte code = this.tileMap[(row * this.mapWidth) + col];
         if (code < this.tileCount && code >= 0) {
             return this.tileFlags[code];
         }
-        return (byte) 0;
+        return 0;
     }
 
     public static String getMonsterName(int kind) {
@@ -369,19 +369,19 @@ public final class TileMap {
         byte[] result = new byte[2];
         boolean rowEven = row % 2 == 0;
         switch (facing) {
-            case (byte) 0:
+            case 0:
                 result[0] = (byte) (rowEven ? col - 1 : col);
                 result[1] = (byte) (row - 1);
                 break;
-            case (byte) 1:
+            case 1:
                 result[0] = (byte) (rowEven ? col : col + 1);
                 result[1] = (byte) (row + 1);
                 break;
-            case (byte) 2:
+            case 2:
                 result[0] = (byte) (rowEven ? col - 1 : col);
                 result[1] = (byte) (row + 1);
                 break;
-            case (byte) 3:
+            case 3:
                 result[0] = (byte) (rowEven ? col : col + 1);
                 result[1] = (byte) (row - 1);
                 break;
@@ -389,12 +389,12 @@ public final class TileMap {
         return result;
     }
 
-    public final byte[] findStepCell(int col, int row, byte facing, boolean includeUnits) {
+    public final byte[] findStepCell(int col, int row, byte facing, boolean strict) {
         byte[] result = new byte[3];
-        result[2] = (byte) 0;
+        result[2] = 0;
         boolean rowEven = row % 2 == 0;
         switch (facing) {
-            case (byte) 0:
+            case 0:
                 if (rowEven) {
                     if (col - 1 < 0 || row - 1 < 0) {
                         return null;
@@ -405,7 +405,7 @@ public final class TileMap {
                 result[0] = (byte) (rowEven ? col - 1 : col);
                 result[1] = (byte) (row - 1);
                 break;
-            case (byte) 1:
+            case 1:
                 if (!rowEven) {
                     if (col + 1 >= this.mapWidth || row + 1 >= this.mapHeight) {
                         return null;
@@ -416,7 +416,7 @@ public final class TileMap {
                 result[0] = (byte) (rowEven ? col : col + 1);
                 result[1] = (byte) (row + 1);
                 break;
-            case (byte) 2:
+            case 2:
                 if (rowEven) {
                     if (col - 1 < 0 || row + 1 >= this.mapHeight) {
                         return null;
@@ -427,7 +427,7 @@ public final class TileMap {
                 result[0] = (byte) (rowEven ? col - 1 : col);
                 result[1] = (byte) (row + 1);
                 break;
-            case (byte) 3:
+            case 3:
                 if (!rowEven) {
                     if (col + 1 >= this.mapWidth || row - 1 < 0) {
                         return null;
@@ -439,39 +439,39 @@ public final class TileMap {
                 result[1] = (byte) (row - 1);
                 break;
         }
-        if (getTileFlag(result[0], result[1]) == (byte) 1) {
-            return searchFreeCell(result[0], result[1], facing, includeUnits);
+        if (getTileFlag(result[0], result[1]) == 1) {
+            return searchFreeCell(result[0], result[1], facing, strict);
         }
         return result;
     }
 
     // Moves two rows at a time along the column; in strict mode only one step is tried.
     private byte[] searchFreeCell(int col, int row, byte facing, boolean strict) {
-        byte stepCount = (byte) 0;
+        byte stepCount = 0;
         int searchRow = row;
         switch (facing) {
-            case (byte) 0:
-            case (byte) 3:
+            case 0:
+            case 3:
                 do {
                     searchRow -= 2;
                     stepCount = (byte) (stepCount + 1);
                     if (searchRow <= 0) {
                         return null;
                     }
-                    if (getTileFlag(col, searchRow) == (byte) 0 && !isBlocked(col, searchRow, false, true)) {
+                    if (getTileFlag(col, searchRow) == 0 && !isBlocked(col, searchRow, false, true)) {
                         return new byte[]{(byte) col, (byte) searchRow, stepCount};
                     }
                 } while (!strict);
                 return null;
-            case (byte) 1:
-            case (byte) 2:
+            case 1:
+            case 2:
                 do {
                     searchRow += 2;
                     stepCount = (byte) (stepCount + 1);
                     if (searchRow >= this.mapHeight - 1) {
                         return null;
                     }
-                    if (getTileFlag(col, searchRow) == (byte) 0 && !isBlocked(col, searchRow, false, true)) {
+                    if (getTileFlag(col, searchRow) == 0 && !isBlocked(col, searchRow, false, true)) {
                         return new byte[]{(byte) col, (byte) searchRow, stepCount};
                     }
                 } while (!strict);
@@ -485,9 +485,9 @@ public final class TileMap {
         Enumeration enumeration = spritesById.keys();
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
-            Unit sprite = (Unit) spritesById.get(key);
-            if (sprite.kind == kind) {
-                return sprite;
+            Unit unit = (Unit) spritesById.get(key);
+            if (unit.kind == kind) {
+                return unit;
             }
         }
         return null;
@@ -495,185 +495,185 @@ public final class TileMap {
 
     public static byte getOppositeDirection(byte facing) {
         switch (facing) {
-            case (byte) 0:
-                return (byte) 1;
-            case (byte) 1:
-                return (byte) 0;
-            case (byte) 2:
-                return (byte) 3;
-            case (byte) 3:
-                return (byte) 2;
+            case 0:
+                return 1;
+            case 1:
+                return 0;
+            case 2:
+                return 3;
+            case 3:
+                return 2;
             default:
-                return (byte) 0;
+                return 0;
         }
     }
 
-    public static byte getTurnDirection(byte from, byte to, byte left, byte right) {
-        if (right > to) {
-            if (right - to <= 1) {
-                return right % 2 == 0 ? left > from ? (byte) 1 : (byte) 2 : left == from ? (byte) 1 : (byte) 2;
+    public static byte getTurnDirection(byte fromCol, byte fromRow, byte toCol, byte toRow) {
+        if (toRow > fromRow) {
+            if (toRow - fromRow <= 1) {
+                return toRow % 2 == 0 ? toCol > fromCol ? (byte) 1 : (byte) 2 : toCol == fromCol ? (byte) 1 : (byte) 2;
             } else {
-                return right % 2 == 0 ? left > from ? (byte) 1 : (byte) 2 : left == from ? (byte) 1 : (byte) 2;
+                return toRow % 2 == 0 ? toCol > fromCol ? (byte) 1 : (byte) 2 : toCol == fromCol ? (byte) 1 : (byte) 2;
             }
-        } else if (to - right <= 1) {
-            return right % 2 == 0 ? left > from ? (byte) 3 : (byte) 0 : left == from ? (byte) 3 : (byte) 0;
+        } else if (fromRow - toRow <= 1) {
+            return toRow % 2 == 0 ? toCol > fromCol ? (byte) 3 : (byte) 0 : toCol == fromCol ? (byte) 3 : (byte) 0;
         } else {
-            return right % 2 == 0 ? left > from ? (byte) 3 : (byte) 0 : left >= from ? (byte) 3 : (byte) 0;
+            return toRow % 2 == 0 ? toCol > fromCol ? (byte) 3 : (byte) 0 : toCol >= fromCol ? (byte) 3 : (byte) 0;
         }
     }
 
     private void loadSpawn(byte index, int type, int col, int row, boolean hasState) throws Exception {
-        Unit tempUnit = null;
-        Unit unit = null;
-        Unit tempUnit2 = null;
+        Unit enemy = null;
+        Unit ally = null;
+        Unit previousAlly = null;
         switch (type) {
             case 0:
-                unit = createSprite(new AnimatedSprite("/res/w1.dat", this.levelImages[11]), index, (byte) -7, 1, false, col, row);
+                ally = createSprite(new AnimatedSprite("/res/w1.dat", this.levelImages[11]), index, (byte) -7, 1, false, col, row);
                 break;
             case 1:
-                unit = createSprite(new AnimatedSprite("/res/w1.dat", this.levelImages[2]), index, (byte) -6, 2, false, col, row);
+                ally = createSprite(new AnimatedSprite("/res/w1.dat", this.levelImages[2]), index, (byte) -6, 2, false, col, row);
                 break;
             case 2:
                 if (this.specialSprites.get("-5") != null) {
-                    tempUnit2 = (Unit) this.specialSprites.get("-5");
+                    previousAlly = (Unit) this.specialSprites.get("-5");
                 }
-                unit = createSprite(new AnimatedSprite("/res/gj.dat", this.levelImages[1]), index, (byte) -5, 3, false, col, row);
-                unit.visible = true;
+                ally = createSprite(new AnimatedSprite("/res/gj.dat", this.levelImages[1]), index, (byte) -5, 3, false, col, row);
+                ally.visible = true;
                 if (hasState) {
-                    unit.loadStats();
+                    ally.loadStats();
                     break;
                 }
-                unit.trapId = (byte) 1;
-                unit.petId = (byte) 0;
-                unit.mp = (byte) 20;
+                ally.trapId = 1;
+                ally.petId = 0;
+                ally.mp = 20;
                 break;
             case 3:
                 if (this.specialSprites.get("-2") != null) {
-                    tempUnit2 = (Unit) this.specialSprites.get("-2");
+                    previousAlly = (Unit) this.specialSprites.get("-2");
                 }
-                unit = createSprite(new AnimatedSprite("/res/yg.dat", this.levelImages[0]), index, (byte) -2, 1, false, col, row);
+                ally = createSprite(new AnimatedSprite("/res/yg.dat", this.levelImages[0]), index, (byte) -2, 1, false, col, row);
                 if (hasState) {
-                    unit.loadStats();
+                    ally.loadStats();
                 } else {
-                    unit.setLevel((byte) 1);
-                    unit.trapId = (byte) 1;
+                    ally.setLevel((byte) 1);
+                    ally.trapId = 1;
                 }
-                this.game.hero = unit;
+                this.game.hero = ally;
                 break;
             case 4:
-                tempUnit = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[5]), index, (byte) -8, 4, true, col, row);
-                tempUnit.setLevel((byte) 4);
+                enemy = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[5]), index, (byte) -8, 4, true, col, row);
+                enemy.setLevel((byte) 4);
                 break;
             case 5:
-                tempUnit = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -11, 3, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -11, 3, true, col, row);
                 break;
             case 6:
-                tempUnit = createSprite(new AnimatedSprite("/res/hm.dat", this.levelImages[6]), index, (byte) -22, 5, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/hm.dat", this.levelImages[6]), index, (byte) -22, 5, true, col, row);
                 break;
             case 7:
-                tempUnit = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -12, 2, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -12, 2, true, col, row);
                 break;
             case 8:
-                tempUnit = createSprite(new AnimatedSprite("/res/wj.dat", this.levelImages[2]), index, (byte) -9, 2, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/wj.dat", this.levelImages[2]), index, (byte) -9, 2, true, col, row);
                 break;
             case 9:
-                tempUnit = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -10, 3, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -10, 3, true, col, row);
                 break;
             case 10:
-                tempUnit = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -13, 2, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -13, 2, true, col, row);
                 break;
             case 11:
                 if (this.specialSprites.get("-14") != null) {
-                    tempUnit2 = (Unit) this.specialSprites.get("-14");
+                    previousAlly = (Unit) this.specialSprites.get("-14");
                 }
-                unit = createSprite(new AnimatedSprite("/res/hr.dat", this.levelImages[4]), index, (byte) -14, 1, false, col, row);
-                unit.visible = true;
+                ally = createSprite(new AnimatedSprite("/res/hr.dat", this.levelImages[4]), index, (byte) -14, 1, false, col, row);
+                ally.visible = true;
                 if (hasState) {
-                    unit.loadStats();
+                    ally.loadStats();
                     break;
                 }
-                unit.trapId = (byte) 3;
-                unit.petId = (byte) 1;
-                unit.setLevel((byte) 1);
-                unit.mp = (byte) 20;
+                ally.trapId = 3;
+                ally.petId = 1;
+                ally.setLevel((byte) 1);
+                ally.mp = 20;
                 break;
             case 12:
-                tempUnit = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -15, 2, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -15, 2, true, col, row);
                 break;
             case 13:
-                tempUnit = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -16, 2, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/kl.dat", this.levelImages[3]), index, (byte) -16, 2, true, col, row);
                 break;
             case 14:
-                tempUnit = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -17, 0, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -17, 0, true, col, row);
                 break;
             case 15:
-                tempUnit = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -18, 0, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -18, 0, true, col, row);
                 break;
             case 16:
-                tempUnit = createSprite(new AnimatedSprite("/res/boss.dat", this.levelImages[9]), index, (byte) -19, 7, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/boss.dat", this.levelImages[9]), index, (byte) -19, 7, true, col, row);
                 break;
             case 17:
-                tempUnit = createSprite(new AnimatedSprite("/res/dcren.dat", this.game.dcrenImage), index, (byte) -20, 0, true, col, row);
-                tempUnit.sleeping = true;
+                enemy = createSprite(new AnimatedSprite("/res/dcren.dat", this.game.dcrenImage), index, (byte) -20, 0, true, col, row);
+                enemy.sleeping = true;
                 break;
             case 18:
-                tempUnit = createSprite(new AnimatedSprite("/res/dcren.dat", this.game.dcrenImage), index, (byte) -21, 0, true, col, row);
-                tempUnit.sleeping = true;
+                enemy = createSprite(new AnimatedSprite("/res/dcren.dat", this.game.dcrenImage), index, (byte) -21, 0, true, col, row);
+                enemy.sleeping = true;
                 break;
             case 19:
-                tempUnit = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -23, 0, true, col, row);
+                enemy = createSprite(new AnimatedSprite("/res/enemy1.dat", this.levelImages[5]), index, (byte) -23, 0, true, col, row);
                 break;
         }
-        if (tempUnit != null) {
-            spritesById.put(index + "", tempUnit);
+        if (enemy != null) {
+            spritesById.put(index + "", enemy);
             switch (this.game.levelIndex) {
                 case 2:
                 case 3:
-                    tempUnit.removed = true;
+                    enemy.removed = true;
                     break;
                 case 5:
-                    if (tempUnit.kind != -11 && tempUnit.kind != -17 && tempUnit.kind != -23) {
+                    if (enemy.kind != -11 && enemy.kind != -17 && enemy.kind != -23) {
                         break;
                     }
-                    tempUnit.removed = true;
+                    enemy.removed = true;
                     break;
                 case 7:
-                    if (tempUnit.kind != -10 && tempUnit.kind != -13 && tempUnit.kind != -15 && tempUnit.kind != -16) {
+                    if (enemy.kind != -10 && enemy.kind != -13 && enemy.kind != -15 && enemy.kind != -16) {
                         break;
                     }
-                    tempUnit.removed = true;
+                    enemy.removed = true;
                     break;
             }
-            if (!tempUnit.sleeping) {
-                this.activeSprites.addElement(tempUnit);
+            if (!enemy.sleeping) {
+                this.activeSprites.addElement(enemy);
             }
         }
-        if (unit != null) {
+        if (ally != null) {
             // carry over stats from the previous map
-            if (!(tempUnit2 == null || hasState || this.game.levelIndex <= 0)) {
-                unit.level = tempUnit2.level;
-                unit.setLevel(unit.level);
-                unit.exp = tempUnit2.exp;
-                unit.mp = tempUnit2.mp;
-                unit.trapId = tempUnit2.trapId;
-                unit.petId = tempUnit2.petId;
+            if (!(previousAlly == null || hasState || this.game.levelIndex <= 0)) {
+                ally.level = previousAlly.level;
+                ally.setLevel(ally.level);
+                ally.exp = previousAlly.exp;
+                ally.mp = previousAlly.mp;
+                ally.trapId = previousAlly.trapId;
+                ally.petId = previousAlly.petId;
             }
-            spritesById.put(index + "", unit);
-            this.pendingSprites.addElement(unit);
+            spritesById.put(index + "", ally);
+            this.pendingSprites.addElement(ally);
         }
     }
 
     public final boolean isBlocked(int col, int row, boolean checkUnits, boolean terrainOnly) {
         int index = (row * this.mapWidth) + col;
         if (terrainOnly) {
-            if (this.tileMap[index] < (byte) 0 && this.tileMap[index] >= this.tileCount && this.spriteIds[index] == Byte.MIN_VALUE) {
+            if (this.tileMap[index] < 0 && this.tileMap[index] >= this.tileCount && this.spriteIds[index] == Byte.MIN_VALUE) {
                 return true;
             }
         } else if (this.blocked[index]) {
             return true;
         }
         byte code = this.tileMap[index];
-        if ((code >= (byte) 0 && code < this.tileCount) || this.spriteIds[index] != Byte.MIN_VALUE) {
+        if ((code >= 0 && code < this.tileCount) || this.spriteIds[index] != Byte.MIN_VALUE) {
             return checkUnits && this.unitLayer[index] != Byte.MIN_VALUE;
         }
         return true;
@@ -712,17 +712,16 @@ public final class TileMap {
     }
 
     private void loadTileImage(DataInputStream stream, int idx) throws Exception {
-        byte[] data = readBytes(stream, new byte[stream.readInt()].length);
+        byte[] data = readBytes(stream, stream.readInt());
         this.tileImages[idx] = Image.createImage(data, 0, data.length);
-        this.leftTurns[idx] = stream.readByte();
-        this.rightTurns[idx] = stream.readByte();
+        this.cornerStepsLeft[idx] = stream.readByte();
+        this.cornerStepsRight[idx] = stream.readByte();
         this.tileOffsetX[idx] = stream.readByte();
         this.tileOffsetY[idx] = stream.readByte();
         this.patternWidth[idx] = stream.readByte();
         this.patternHeight[idx] = stream.readByte();
         this.tileHeights[idx] = stream.readByte();
-        this.tilePatterns[idx] = new byte[this.patternWidth[idx] * this.patternHeight[idx]];
-        this.tilePatterns[idx] = readBytes(stream, this.tilePatterns[idx].length);
+        this.tilePatterns[idx] = readBytes(stream, this.patternWidth[idx] * this.patternHeight[idx]);
     }
 
     public static final byte[] readBytes(DataInputStream stream, int count) throws Exception {
@@ -749,8 +748,7 @@ public final class TileMap {
                     for (i = 0; i < this.mapWidth; i++) {
                         this.markedCells[i] = new byte[this.mapHeight];
                     }
-                    this.tileMap = new byte[this.mapWidth * this.mapHeight];
-                    this.tileMap = readBytes(stream, this.tileMap.length);
+                    this.tileMap = readBytes(stream, this.mapWidth * this.mapHeight);
                     this.spriteIds = new byte[this.mapWidth * this.mapHeight];
                     int spriteCount = stream.readInt();
                     this.blocked = new boolean[this.mapWidth * this.mapHeight];
@@ -766,14 +764,14 @@ public final class TileMap {
                             byte col = spriteX[i];
                             byte row = spriteY[i];
                             // walk from the anchor cell to the pattern's corner cell
-                            for (int r = 0; r < this.rightTurns[patternIds[i]]; r++) {
+                            for (int r = 0; r < this.cornerStepsRight[patternIds[i]]; r++) {
                                 byte[] nextCell = getNeighborCell(col, row, (byte) 1);
                                 if (nextCell != null) {
                                     col = nextCell[0];
                                     row = nextCell[1];
                                 }
                             }
-                            for (int r = 0; r < this.leftTurns[patternIds[i]]; r++) {
+                            for (int r = 0; r < this.cornerStepsLeft[patternIds[i]]; r++) {
                                 byte[] nextCell = getNeighborCell(col, row, (byte) 2);
                                 col = nextCell[0];
                                 row = nextCell[1];
@@ -787,7 +785,7 @@ public final class TileMap {
                                 int cellCol = baseCol;
                                 for (int c = 0; c < width; c++) {
                                     byte cellType = this.tilePatterns[patternIds[i]][(r * width) + c];
-                                    if (cellType == (byte) 1 && cellCol >= 0 && cellCol < this.mapWidth && cellRow >= 0 && cellRow < this.mapHeight) {
+                                    if (cellType == 1 && cellCol >= 0 && cellCol < this.mapWidth && cellRow >= 0 && cellRow < this.mapHeight) {
                                         this.blocked[(cellRow * this.mapWidth) + cellCol] = true;
                                     }
                                     if (cellRow % 2 != 0) {
@@ -819,10 +817,10 @@ public final class TileMap {
                     }
                     for (i = 0; i < this.mapWidth * this.mapHeight; i++) {
                         byte code = this.tileMap[i];
-                        if (code < (byte) 0 && !this.blocked[i] && this.spriteIds[i] == Byte.MIN_VALUE) {
+                        if (code < 0 && !this.blocked[i] && this.spriteIds[i] == Byte.MIN_VALUE) {
                             this.blocked[i] = true;
-                        } else if (code >= (byte) 0 && code < this.passableTiles.length && !this.blocked[i]) {
-                            this.blocked[i] = this.passableTiles[code];
+                        } else if (code >= 0 && code < this.blockingTiles.length && !this.blocked[i]) {
+                            this.blocked[i] = this.blockingTiles[code];
                         }
                     }
                     if (usePrerender) {
@@ -872,24 +870,22 @@ public final class TileMap {
                 this.sheetImage = tileSheet;
             }
             count = stream.readByte();
-            this.passableTiles = new boolean[count];
-            this.tileFlags = new byte[count];
-            this.tileIndices = new byte[count];
-            this.tileIndices = readBytes(stream, this.tileIndices.length);
-            this.tileFlags = readBytes(stream, this.tileFlags.length);
+            this.blockingTiles = new boolean[count];
+            this.tileIndices = readBytes(stream, count);
+            this.tileFlags = readBytes(stream, count);
             for (int i = 0; i < count; i++) {
                 byte flag = stream.readByte();
-                if (flag == (byte) 1) {
-                    this.passableTiles[i] = true;
+                if (flag == 1) {
+                    this.blockingTiles[i] = true;
                 } else {
-                    this.passableTiles[i] = false;
+                    this.blockingTiles[i] = false;
                 }
             }
             readBytes(stream, count);
             count = stream.readByte();
             this.tileImages = new Image[count];
-            this.leftTurns = new byte[count];
-            this.rightTurns = new byte[count];
+            this.cornerStepsLeft = new byte[count];
+            this.cornerStepsRight = new byte[count];
             this.tileOffsetX = new byte[count];
             this.tileOffsetY = new byte[count];
             this.tilePatterns = new byte[count][];
@@ -912,21 +908,21 @@ public final class TileMap {
             this.levelImages[i] = null;
         }
         switch (stage) {
-            case (byte) 0:
+            case 0:
                 this.levelImages[9] = Image.createImage("/res/boss.png");
                 this.levelImages[4] = Image.createImage("/res/hr.png");
                 this.levelImages[5] = Image.createImage("/res/enemy1.png");
                 this.levelImages[2] = Image.createImage("/res/wj.png");
                 return;
-            case (byte) 1:
+            case 1:
                 this.levelImages[9] = Image.createImage("/res/boss.png");
                 this.levelImages[5] = Image.createImage("/res/enemy1.png");
                 return;
-            case (byte) 2:
+            case 2:
                 this.levelImages[4] = Image.createImage("/res/hr.png");
                 this.levelImages[5] = Image.createImage("/res/enemy1.png");
                 return;
-            case (byte) 3:
+            case 3:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[2] = Image.createImage("/res/w1.png");
                 this.levelImages[11] = GameCanvas.loadImage("/res/w1.png");
@@ -934,47 +930,47 @@ public final class TileMap {
                 this.levelImages[6] = Image.createImage("/res/hm.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 return;
-            case (byte) 4:
+            case 4:
                 this.levelImages[2] = Image.createImage("/res/w1.png");
                 this.levelImages[5] = Image.createImage("/res/enemy1.png");
                 this.levelImages[11] = GameCanvas.loadImage("/res/w1.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 return;
-            case (byte) 5:
+            case 5:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[2] = Image.createImage("/res/w1.png");
                 this.levelImages[11] = GameCanvas.loadImage("/res/w1.png");
                 this.levelImages[5] = Image.createImage("/res/enemy1.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 return;
-            case (byte) 6:
+            case 6:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[4] = Image.createImage("/res/hr.png");
                 this.levelImages[6] = Image.createImage("/res/hm.png");
                 this.levelImages[2] = Image.createImage("/res/w1.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 return;
-            case (byte) 7:
+            case 7:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[4] = Image.createImage("/res/hr.png");
                 this.levelImages[6] = Image.createImage("/res/hm.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 this.levelImages[5] = GameCanvas.loadImage("/res/kl.png");
                 return;
-            case (byte) 8:
+            case 8:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[4] = Image.createImage("/res/hr.png");
                 this.levelImages[6] = Image.createImage("/res/hm.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 this.levelImages[5] = GameCanvas.loadImage("/res/kl.png");
                 return;
-            case (byte) 9:
+            case 9:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[4] = Image.createImage("/res/hr.png");
                 this.levelImages[6] = Image.createImage("/res/hm.png");
                 this.levelImages[3] = Image.createImage("/res/kl.png");
                 return;
-            case (byte) 10:
+            case 10:
                 this.levelImages[1] = Image.createImage("/res/gj.png");
                 this.levelImages[3] = Image.createImage("/res/xln.png");
                 this.levelImages[4] = Image.createImage("/res/hr.png");
@@ -986,38 +982,38 @@ public final class TileMap {
 
     public final void update() {
         if (this.scrolling) {
-            int cameraX = this.cameraX;
-            int cameraY = this.cameraY;
+            int nextX = this.cameraX;
+            int nextY = this.cameraY;
             boolean reachedX = false;
             boolean reachedY = false;
-            if (this.scrollVelocityX >= (byte) 0) {
+            if (this.scrollVelocityX >= 0) {
                 if (this.cameraX + this.scrollVelocityX >= this.targetX) {
-                    cameraX = this.targetX;
+                    nextX = this.targetX;
                     reachedX = true;
                 } else {
-                    cameraX = this.cameraX + this.scrollVelocityX;
+                    nextX = this.cameraX + this.scrollVelocityX;
                 }
             } else if (this.cameraX + this.scrollVelocityX <= this.targetX) {
-                cameraX = this.targetX;
+                nextX = this.targetX;
                 reachedX = true;
             } else {
-                cameraX += this.scrollVelocityX;
+                nextX += this.scrollVelocityX;
             }
-            if (this.scrollVelocityY >= (byte) 0) {
+            if (this.scrollVelocityY >= 0) {
                 if (this.cameraY + this.scrollVelocityY >= this.targetY) {
-                    cameraY = this.targetY;
+                    nextY = this.targetY;
                     reachedY = true;
                 } else {
-                    cameraY = this.cameraY + this.scrollVelocityY;
+                    nextY = this.cameraY + this.scrollVelocityY;
                 }
             } else if (this.cameraY + this.scrollVelocityY <= this.targetY) {
-                cameraY = this.targetY;
+                nextY = this.targetY;
                 reachedY = true;
             } else {
-                cameraY += this.scrollVelocityY;
+                nextY += this.scrollVelocityY;
             }
-            this.cameraX = cameraX;
-            this.cameraY = cameraY;
+            this.cameraX = nextX;
+            this.cameraY = nextY;
             if (reachedX && reachedY) {
                 this.scrolling = false;
                 return;
@@ -1027,15 +1023,15 @@ public final class TileMap {
         Enumeration enumeration = spritesById.keys();
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
-            Unit sprite = (Unit) spritesById.get(key);
-            sprite.update();
+            Unit unit = (Unit) spritesById.get(key);
+            unit.update();
         }
-        if (this.animFrame >= (byte) 3) {
+        if (this.animFrame >= 3) {
             this.animFrame = 0;
         } else {
             this.animFrame++;
         }
-        if (Unit.globalTick >= (byte) 5) {
+        if (Unit.globalTick >= 5) {
             Unit.globalTick = 0;
             return;
         }
