@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -170,7 +171,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			logoDurations = new int[]{80, 80};
 			screenMode = 0;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 		dcrenImage = Image
@@ -219,15 +219,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showText(Texts.cannotAttackMsg);
 	}
 
-	private void confirmTarget2() {
+	private void confirmPetTarget() {
 		if (indexOfCell(reachableCells, (byte) cursorX, (byte) cursorY) >= 0) {
 			selectedTarget = findUnitAt((byte) cursorX, (byte) cursorY);
 			if (selectedTarget != null) {
-				map.pendingSprites.contains(selectedTarget);
 				gameState = 14;
 				map.setViewport(0, 0, 128, 128);
 				selectedTarget.enterStage(false);
-				advanceTurn2(hero.petId);
+				startPetAnimation(hero.petId);
 				hero.startFlee();
 			} else {
 				showText(Texts.cannotAttackMsg);
@@ -340,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2: {
 				byte range = unit.speed;
 				int col = 0;
-				int idx = range * (range - 1) + 0;
+				int idx = range * (range - 1);
 				for (int j = 0; j < half; j++) {
 					if (canTargetCell(reachableCells[idx])) {
 						return true;
@@ -355,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3: {
 				byte range = unit.speed;
 				int col = 0;
-				int idx = range * range - 1 - 0;
+				int idx = range * range - 1;
 				for (int j = 0; j < half; j++) {
 					if (canTargetCell(reachableCells[idx])) {
 						return true;
@@ -375,48 +374,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 1: already next to the enemy, 2: a path to a free cell beside it exists, -1: none
-	private byte attackDirection(Unit u1, Unit enemy) {
-		int kx;
-		if ((kx = indexOfCell(reachableCells, (byte) enemy.tileX,
-				(byte) enemy.tileY)) > -1) {
+	private byte attackDirection(Unit unit, Unit enemy) {
+		if (indexOfCell(reachableCells, (byte) enemy.tileX,
+				(byte) enemy.tileY) > -1) {
 			byte dir = TileMap.getOppositeDirection(enemy.facing);
 			byte[] cell;
 			if ((cell = map.findStepCell(enemy.tileX, enemy.tileY, dir, true)) != null
-					&& cell[0] == u1.tileX && cell[1] == u1.tileY) {
+					&& cell[0] == unit.tileX && cell[1] == unit.tileY) {
 				return 1;
 			}
 			if (cell != null && !map.isBlocked(cell[0], cell[1], true, false)
-					&& tryBypass(cell, u1, enemy)) {
+					&& tryBypass(cell, unit, enemy)) {
 				return 2;
 			}
 			byte side = directionPair(enemy.facing)[0];
 			byte[] alt;
 			if ((alt = map.findStepCell(enemy.tileX, enemy.tileY, side, true)) != null
-					&& alt[0] == u1.tileX && alt[1] == u1.tileY) {
+					&& alt[0] == unit.tileX && alt[1] == unit.tileY) {
 				return 1;
 			}
 			if (alt != null && !map.isBlocked(alt[0], alt[1], true, false)
-					&& tryBypass(alt, u1, enemy)) {
+					&& tryBypass(alt, unit, enemy)) {
 				return 2;
 			}
 			byte otherSide = directionPair(enemy.facing)[1];
 			byte[] match;
 			if ((match = map.findStepCell(enemy.tileX, enemy.tileY, otherSide, true)) != null
-					&& match != null && match[0] == u1.tileX && match[1] == u1.tileY) {
+					&& match[0] == unit.tileX && match[1] == unit.tileY) {
 				return 1;
 			}
 			if (match != null && !map.isBlocked(match[0], match[1], true, false)
-					&& tryBypass(match, u1, enemy)) {
+					&& tryBypass(match, unit, enemy)) {
 				return 2;
 			}
 			byte front = enemy.facing;
-			byte[] cell3;
-			if ((cell3 = map.findStepCell(enemy.tileX, enemy.tileY, front, true)) != null
-					&& cell3[0] == u1.tileX && cell3[1] == u1.tileY) {
+			byte[] frontCell;
+			if ((frontCell = map.findStepCell(enemy.tileX, enemy.tileY, front, true)) != null
+					&& frontCell[0] == unit.tileX && frontCell[1] == unit.tileY) {
 				return 1;
 			}
-			if (cell3 != null && !map.isBlocked(cell3[0], cell3[1], true, false)
-					&& tryBypass(cell3, u1, enemy)) {
+			if (frontCell != null && !map.isBlocked(frontCell[0], frontCell[1], true, false)
+					&& tryBypass(frontCell, unit, enemy)) {
 				return 2;
 			}
 		}
@@ -560,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!hero.pathing) {
 				hero.enterStage(false);
 				savedMode = gameState;
-				setPendingMode2((byte) 1);
+				enterMenuState((byte) 1);
 			} else {
 				map.showPlayer = true;
 			}
@@ -619,8 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusUnit = null;
 			return;
 		case 9: {
-			byte type;
-			switch (type = resolveAttack(actor, map.pendingSprites)) {
+			switch (resolveAttack(actor, map.pendingSprites)) {
 			case -1:
 				target = null;
 				gameState = 13;
@@ -738,13 +735,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusUnit = null;
 			return;
 		case 17:
-			if (drawLetterbox2(g, (byte) 17)) {
+			if (drawTurnBanner(g, (byte) 17)) {
 				nextAlly();
 				return;
 			}
 			break;
 		case 18:
-			if (drawLetterbox2(g, (byte) 18)) {
+			if (drawTurnBanner(g, (byte) 18)) {
 				startNextPhase();
 				return;
 			}
@@ -790,8 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stateTicks++;
 			return;
 		case 21: {
-			byte type2;
-			switch (type2 = resolveAttack(hero, map.activeSprites)) {
+			switch (resolveAttack(hero, map.activeSprites)) {
 			case -1:
 				gameState = 26;
 				sleepTicks = 0;
@@ -823,8 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 25: {
-			byte b5;
-			switch (b5 = resolveAttack(actor, map.activeSprites)) {
+			switch (resolveAttack(actor, map.activeSprites)) {
 			case -1:
 			case 3:
 				gameState = 13;
@@ -857,9 +852,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 27: {
 			drawLetterbox(g, 40, true);
-			int i = 0;
-			int j = 0;
-			boolean[] fanceColors2 = {true, true, true, true};
 			drawFrame(g, -16, 29, 160, 70, false);
 			drawSoftKeys(g, null, "");
 			break;
@@ -869,10 +861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean drawLetterbox2(Graphics g, byte param) {
-		g.drawImage(param == 17 ? ratTipImage : ratTipImage, 0 + (128 - ratTipImage.getWidth()) / 2, 42
+	private boolean drawTurnBanner(Graphics g, byte state) {
+		g.drawImage(ratTipImage, (128 - ratTipImage.getWidth()) / 2, 42
 				+ (30 - ratTipImage.getHeight()) / 2 - bannerOffset, 0);
-		drawTextAligned(g, param == 17 ? Texts.playerTurnMsg
+		drawTextAligned(g, state == 17 ? Texts.playerTurnMsg
 				: Texts.enemyTurnMsg, 0, 64 - fontHeight + bannerOffset, (byte) 2, new int[]{
 					0xffffff, 0x0});
 		if (bannerOffset > 0) {
@@ -981,17 +973,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break eventLoop;
 			case -98:
 				if (eventTimer-- <= 0) {
-					for (int i1 = 0; i1 < waitIds.length; i1++) {
-						Unit unit;
-						(unit = map.findSpriteById(waitIds[i1])).resetState();
+					for (int i = 0; i < waitIds.length; i++) {
+						map.findSpriteById(waitIds[i]).resetState();
 					}
 				}
 				break;
 			case -97:
 				if (eventTimer-- <= 0) {
-					for (int i1 = 0; i1 < waitIds.length; i1++) {
-						Unit unit;
-						(unit = map.findSpriteById(waitIds[i1])).marked = false;
+					for (int i = 0; i < waitIds.length; i++) {
+						map.findSpriteById(waitIds[i]).marked = false;
 					}
 					nextEvent();
 				}
@@ -1120,25 +1110,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (cameraMode) {
 		case 0:
 		case 3: {
-			byte v2;
-			if ((v2 = map.spriteIds[cursorY * map.mapWidth + cursorX]) >= 0) {
-				g.drawImage(choiceImage, ux, v2 >= 0 ? uy - map.tileHeights[v2] : uy, 0);
+			byte spriteId;
+			if ((spriteId = map.spriteIds[cursorY * map.mapWidth + cursorX]) >= 0) {
+				g.drawImage(choiceImage, ux, spriteId >= 0 ? uy - map.tileHeights[spriteId] : uy, 0);
 			} else {
 				g.drawImage(choiceImage, ux, uy, 0);
 			}
-			dx = v2 >= 0 ? map.tileHeights[v2] : (byte) 0;
+			dx = spriteId >= 0 ? map.tileHeights[spriteId] : (byte) 0;
 			break;
 		}
 		case 1: {
 			ux += 5;
 			uy += 2;
-			byte v2 = map.spriteIds[cursorY * map.mapWidth + cursorX];
+			byte spriteId = map.spriteIds[cursorY * map.mapWidth + cursorX];
 			if (!map.isBlocked(cursorX, cursorY, false, false)) {
-				trapSprite.drawFrame(g, ux, v2 >= 0 ? uy - map.tileHeights[v2] : uy, 1, hero.trapId);
+				trapSprite.drawFrame(g, ux, spriteId >= 0 ? uy - map.tileHeights[spriteId] : uy, 1, hero.trapId);
 			} else {
 				trapSprite.drawFrame(g, ux, uy, 1, hero.trapId);
 			}
-			dx = v2 >= 0 ? map.tileHeights[v2] : (byte) 0;
+			dx = spriteId >= 0 ? map.tileHeights[spriteId] : (byte) 0;
 			ux -= 5;
 			break;
 		}
@@ -1158,7 +1148,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintMenu(Graphics screen) throws Exception {
 		screen.setColor(0x000000);
 		screen.fillRect(0, 0, 128, 128);
-		boolean[] fanceColors = {true, true, true, true};
 		drawFrame(screen, 5, 5, 118, 118, true);
 		switch (menuKind) {
 		case 1:
@@ -1358,7 +1347,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 13: {
-			int i1 = 0;
 			if (sceneEnded) {
 				drawLetterbox(g, 15, true);
 			}
@@ -1393,22 +1381,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean drawFrame(Graphics screen, int x, int y, int w, int h,
 			boolean solid) {
-		int pf1 = x;
-		int pf2 = y;
-		int pf3 = w;
-		int pf4 = h;
 		if (!solid) {
 			screen.setColor(2920705);
-			screen.drawRect(pf1 + 1, pf2 + 1, pf3 - 3, pf4 - 3);
+			screen.drawRect(x + 1, y + 1, w - 3, h - 3);
 			screen.setColor(15728485);
-			screen.drawRect(pf1 + 2, pf2 + 2, pf3 - 5, pf4 - 5);
+			screen.drawRect(x + 2, y + 2, w - 5, h - 5);
 			screen.setColor(12244787);
-			screen.drawRect(pf1 + 3, pf2 + 3, pf3 - 7, pf4 - 7);
-			screen.drawRect(pf1 + 4, pf2 + 4, pf3 - 9, pf4 - 9);
+			screen.drawRect(x + 3, y + 3, w - 7, h - 7);
+			screen.drawRect(x + 4, y + 4, w - 9, h - 9);
 			screen.setColor(1996488704);
-			screen.fillRect(pf1 + 5, pf2 + 5, pf3 - 11, pf4 - 11);
+			screen.fillRect(x + 5, y + 5, w - 11, h - 11);
 			screen.setColor(9873722);
-			screen.drawRect(pf1 + 5, pf2 + 5, pf3 - 11, pf4 - 11);
+			screen.drawRect(x + 5, y + 5, w - 11, h - 11);
 		}
 		return true;
 	}
@@ -1434,7 +1418,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int height = mainMenuItems.length * lineHeight;
 		int x = (128 - width) / 2;
 		int y = (128 - height) / 2;
-		boolean[] fanceColors = {true, true, true, true};
 		drawFrame(g, x - 10, y - 10, width + 20, height + 20, false);
 		for (int i = 0; i < mainMenuItems.length; i++) {
 			if (i == menuCursor) {
@@ -1449,10 +1432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(g, "", null);
 	}
 
-	private int drawTextAligned(Graphics screen, String s, int i, int j, byte style,
+	private int drawTextAligned(Graphics screen, String s, int i, int y, byte style,
 			int[] colors) {
-		int w = 0;
-		int y = j;
 		int x = 128 - TextRenderer.font.stringWidth(s) >> 1;
 		switch (style) {
 		case 0:
@@ -1471,22 +1452,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return x;
 	}
 
-	public static final void drawNumber(Graphics g, String string, int m, int y,
+	public static final void drawNumber(Graphics g, String num, int m, int y,
 			int wt) {
-		if (string.startsWith("-")) {
+		if (num.startsWith("-")) {
 			return;
 		}
-		String num = string;
 		int nx = m;
-		int idx2 = 1;
+		int end = 1;
 		int len = num.length();
 		if (!num.equals("0")) {
 			for (int i = 0; i < len; i++) {
-				int digit = Integer.parseInt(num.substring(i, idx2));
+				int digit = Integer.parseInt(num.substring(i, end));
 				int x = nx - 7 * digit;
 				g.setClip(x + 7 * digit, y, 7, 10);
 				g.drawImage(numbersImage, x, y, 0);
-				idx2++;
+				end++;
 				nx += wt + 7 - 1;
 			}
 		} else {
@@ -1496,16 +1476,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 128);
 	}
 
-	private void drawYellowText(Graphics screen, int i, int j, String s) {
-		drawOutlinedText(screen, s, i, j, 0xffff00, 0x0);
+	private void drawYellowText(Graphics screen, int x, int y, String s) {
+		drawOutlinedText(screen, s, x, y, 0xffff00, 0x0);
 	}
 
 	private void paintOptions(Graphics g) throws Exception {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
 		int step = fontHeight + 2;
-		int unused = 0;
-		boolean[] fanceColors = {true, true, true, true};
 		drawFrame(g, 5, 5, 118, 118, true);
 		int y = (128 - step * optionItems.length) / 2;
 		for (int i = 0; i < optionItems.length; i++) {
@@ -1568,10 +1546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void drawStat(Graphics screen, int i, int j, int v) {
+	private static void drawStat(Graphics screen, int x, int y, int kind) {
 		TextRenderer.drawOutlinedString(screen,
-				new StringBuffer().append(TileMap.getMonsterName(v)).append(":")
-				.toString(), i, j, 0, 0xffffff);
+				new StringBuffer().append(TileMap.getMonsterName(kind)).append(":")
+				.toString(), x, y, 0, 0xffffff);
 	}
 
 	private void paintPanel(Graphics g) {
@@ -1581,12 +1559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int panelHeight = fontHeight * 2 + 20;
 		int panelY = 128 - panelHeight - 20;
 		if (focusUnit.kind != -20 && focusUnit.kind != -21 && drawMode != 6) {
-			boolean[] fanceColors = {true, true, true, true};
 			drawFrame(g, 0, panelY, 128, panelHeight, false);
 		}
 		drawStat(g, 2, panelY - fontHeight - 2, focusUnit.kind);
 		if (drawMode != 6) {
-			String monsterName = TileMap.getMonsterName((int) focusUnit.kind);
+			String monsterName = TileMap.getMonsterName(focusUnit.kind);
 			drawOutlinedText(g, monsterName, drawX
 					- (TextRenderer.font.stringWidth(monsterName) >> 1)
 					+ 3, drawY - fontHeight, 0xffff00, 0);
@@ -1608,19 +1585,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawWrapped(Graphics screen, String s1, int i, int j, byte length,
+	private void drawWrapped(Graphics screen, String text, int x, int y, byte length,
 			int colors) {
-		int drawX = i;
-		int drawY = j;
 		screen.setColor(colors);
-		String rest = s1;
+		String rest = text;
 		while (rest.length() > length) {
-			drawOutlinedText(screen, rest.substring(0, length), drawX, drawY, colors, 0);
-			drawY += fontHeight;
+			drawOutlinedText(screen, rest.substring(0, length), x, y, colors, 0);
+			y += fontHeight;
 			rest = rest.substring(length);
 		}
 		if (rest.length() > 0) {
-			drawOutlinedText(screen, rest, drawX, drawY, colors, 0);
+			drawOutlinedText(screen, rest, x, y, colors, 0);
 		}
 	}
 
@@ -1729,7 +1704,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawFrameDefault(Graphics screen, int x, int y, int w, int h) {
-		boolean[] fanceColors = {true, true, true, true};
 		drawFrame(screen, x, y, w, h, false);
 	}
 
@@ -1767,15 +1741,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearRenderReady(true);
 	}
 
-	private byte[][] findPathCells(byte x, byte y, byte l, byte byte0) {
-		int c = 0;
-		int offset = 0;
+	private byte[][] findPathCells(byte x, byte y, byte dir, byte speed) {
 		int length;
-		byte[][] cells = new byte[length = byte0 == 0 ? 1 : 3][];
-		int start = byte0 == 0 ? 0 : 1;
-		if (byte0 != 0) {
+		byte[][] cells = new byte[length = speed == 0 ? 1 : 3][];
+		int start = speed == 0 ? 0 : 1;
+		if (speed != 0) {
 			byte[] step;
-			if ((step = map.findStepCell(x, y, l, true)) == null) {
+			if ((step = map.findStepCell(x, y, dir, true)) == null) {
 				return cells;
 			}
 			x = step[0];
@@ -1792,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				iy = cells[k - 1][1];
 			}
 			byte[] step;
-			if ((step = map.findStepCell(ix, iy, l, true)) == null
+			if ((step = map.findStepCell(ix, iy, dir, true)) == null
 					|| map.isBlocked(step[0], step[1], false, false)) {
 				break;
 			}
@@ -1822,7 +1794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try {
 						pathCell = pathGrid[dy * w + dx];
 					} catch (Exception ex) {
-						Exception err = ex;
 						ex.printStackTrace();
 						return null;
 					}
@@ -2031,7 +2002,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int w = 3;
-		int unused = 0;
 		for (int x = 1; x < range - 1; x++) {
 			int y = range / 2 - w / 2;
 			int center = range / 2 * range + x;
@@ -2058,12 +2028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String readRecord(String fileName, String recordName) {
 		String record = null;
 		try {
-			RecordStorage file;
-			(file = new RecordStorage()).open(fileName);
+			RecordStorage file = new RecordStorage();
+			file.open(fileName);
 			record = RecordStorage.get(recordName);
 			file.close();
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 		return record;
@@ -2428,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				switch (gameState) {
 				case -3:
-					confirmTarget2();
+					confirmPetTarget();
 					break;
 				case -2:
 					if (placeTrap()) {
@@ -2450,12 +2419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (keyCode == 7) {
 				hero.enterStage(false);
-				setPendingMode2(pendingMode);
+				enterMenuState(pendingMode);
 				return;
 			}
 			if (input != 8) {
 				byte spriteId;
-				if ((spriteId = map.unitLayer[cursorY * map.mapWidth + cursorX]) != -128) {
+				if ((spriteId = map.unitLayer[cursorY * map.mapWidth + cursorX]) != Byte.MIN_VALUE) {
 					focusUnit = (Unit) TileMap.spritesById.get(
 							new StringBuffer().append("").append(spriteId).toString());
 				} else {
@@ -2468,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -1:
 			switch (input) {
 			case 6:
-				setPendingMode2((byte) 4);
+				enterMenuState((byte) 4);
 				break;
 			default:
 				break;
@@ -2478,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (input) {
 			case 1:
 				savedMode = gameState;
-				setPendingMode2((byte) 4);
+				enterMenuState((byte) 4);
 				break;
 			case 2:
 				nextAlly();
@@ -2499,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (input) {
 			case 1:
 				savedMode = gameState;
-				setPendingMode2((byte) 4);
+				enterMenuState((byte) 4);
 				break;
 			case 2:
 				nextAlly();
@@ -2516,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hero.placeOnTile(hero.spawnTile);
 				hero.enterStage(false);
 				hero.facing = savedDir;
-				setPendingMode2((byte) 0);
+				enterMenuState((byte) 0);
 				break;
 			default:
 				break;
@@ -2548,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				gameState = savedMode;
-				setPendingMode2(gameState);
+				enterMenuState(gameState);
 				break;
 			default:
 				break;
@@ -2557,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			switch (input) {
 			case 6:
-				setPendingMode2((byte) 4);
+				enterMenuState((byte) 4);
 				break;
 			default:
 				break;
@@ -2592,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (input == 8) {
 				switch (optionCursor) {
 				case 0:
-					toggleSoundFlag2();
+					toggleMuted();
 					toggleSound();
 					break;
 				case 1:
@@ -2641,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleSoftKey(int keyCode, int input) {
 		if (keyCode == 7) {
 			try {
-				if (MidiPlayer.players[0].getState() != 400) {
+				if (MidiPlayer.players[0].getState() != Player.STARTED) {
 					music.play(0, -1);
 				}
 			} catch (Exception exception) {
@@ -2653,11 +2622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (menuCursor) {
 			case 0:
 				try {
-					if (MidiPlayer.players[0].getState() != 400) {
+					if (MidiPlayer.players[0].getState() != Player.STARTED) {
 						music.play(0, -1);
 					}
 				} catch (Exception ex) {
-					Exception err = ex;
 					ex.printStackTrace();
 				}
 				paused = false;
@@ -2717,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		int keyCode2 = Math.abs(keyCode);
-		int gameAction = getGameAction(keyCode2);
+		int key = Math.abs(keyCode);
+		int gameAction = getGameAction(key);
 		try {
 			switch (screenMode) {
 			case -1:
@@ -2728,19 +2696,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenMode = 13;
 					return;
 				}
-				if (keyCode2 == 7) {
+				if (key == 7) {
 					MidiPlayer.muted = true;
 					screenMode = 13;
 				}
 				return;
 			case 2:
-				if (!paused && isActionKey(keyCode2)) {
+				if (!paused && isActionKey(key)) {
 					menuCursor = 0;
 					pauseGame();
 					return;
 				}
 				if (paused) {
-					handleSoftKey(keyCode2, gameAction);
+					handleSoftKey(key, gameAction);
 					return;
 				}
 				switch (drawMode) {
@@ -2749,15 +2717,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						nextAlly();
 						return;
 					}
-					hero.handleInput(keyCode2, gameAction);
+					hero.handleInput(key, gameAction);
 					return;
 				case 3:
 					if (scriptActive) {
-						handleDialogKey(keyCode2, gameAction);
+						handleDialogKey(key, gameAction);
 					}
 					return;
 				case 4:
-					handleKeyAction(keyCode2, gameAction);
+					handleKeyAction(key, gameAction);
 					return;
 				default:
 					return;
@@ -2825,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (textView != null) {
-					textView.scroll(keyCode2);
+					textView.scroll(key);
 				}
 				if (gameAction == 8 && renderReady && !introDone) {
 					introDone = true;
@@ -2841,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					startLoad((byte) 4);
 					return;
 				}
-				if (keyCode2 == 7) {
+				if (key == 7) {
 					startNewGame();
 				}
 				return;
@@ -2851,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 7:
-				if (keyCode2 == 7) {
+				if (key == 7) {
 					screenMode = inMenuFlag ? (byte) 2 : (byte) 3;
 					return;
 				}
@@ -2864,10 +2832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 8:
-				handleMenuKey(keyCode2, gameAction);
+				handleMenuKey(key, gameAction);
 				return;
 			case 9:
-				if (keyCode2 == 7) {
+				if (key == 7) {
 					screenMode = 3;
 					return;
 				}
@@ -2883,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (textView != null) {
-					textView.scroll(keyCode2);
+					textView.scroll(key);
 				}
 				introDone = true;
 				if (gameAction == 8) {
@@ -2905,7 +2873,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -2958,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			eventQueue.removeAllElements();
 		}
-		loadScript((int) scene);
+		loadScript(scene);
 		int length = scriptData.length;
 		for (int i = 0; i < length; i++) {
 			eventQueue.addElement(scriptData[i]);
@@ -2975,12 +2942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenMode = 3;
 			break;
 		case 2:
-			startSlide2();
+			beginStory();
 			return;
 		case 3:
 			return;
 		case 4:
-			startSlide2();
+			beginStory();
 			return;
 		case 6:
 			screenMode = -1;
@@ -3040,13 +3007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadSavedLevel() {
 		try {
-			RecordStorage file;
-			(file = new RecordStorage()).open("rms");
+			RecordStorage file = new RecordStorage();
+			file.open("rms");
 			levelIndex = (byte) RecordStorage.getInt("plan", 0);
 			file.close();
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -3164,9 +3130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (paused) {
 					g.setColor(0xffffff);
-					int sit = 128 - fontHeight >> 1;
-					g.fillRect(0, sit, 128, fontHeight + 4);
-					drawTextAligned(g, Texts.pauseLabel, 0, sit + 2, (byte) 2, new int[]{
+					int barY = 128 - fontHeight >> 1;
+					g.fillRect(0, barY, 128, fontHeight + 4);
+					drawTextAligned(g, Texts.pauseLabel, 0, barY + 2, (byte) 2, new int[]{
 								0xff0000, 0x000000});
 				}
 				if (isRenderReady() && introDone) {
@@ -3177,10 +3143,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5: {
 				drawLetterbox(g, 40, true);
 				if (isRenderReady()) {
-					int i1 = 0;
-					int i2 = 0;
-					int i3 = 0;
-					int i4 = 0;
 					g.drawImage(ratTipImage, 14 + (100 - ratTipImage.getWidth()) / 2,
 							36 + (20 - ratTipImage.getHeight()) / 2, 0);
 					drawTextAligned(g, Texts.lostMsg, 0, 64 - fontHeight, (byte) 2, new int[]{
@@ -3215,8 +3177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!inMenuFlag) {
 					g.drawImage(coverImage, 0, 0, 0);
 				}
-				int i1 = 0;
-				int i2 = 0;
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 128);
 				drawTextAligned(g, Texts.quitPrompt, 0, 64 - fontHeight, (byte) 2, new int[]{
@@ -3229,8 +3189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 9: {
 				g.drawImage(coverImage, 0, 0, 0);
-				int i1 = 0;
-				int i2 = 0;
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 128);
 				drawTextAligned(g, Texts.deleteRecordMsg, 0, 64 - fontHeight, (byte) 2,
@@ -3255,9 +3213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 13: {
 				g.drawImage(coverImage, 0, 0, 0);
-				int i1 = 0;
-				int i2 = 0;
-				int i3 = 0;
 				if (!blinkOff) {
 					drawTextAligned(g, Texts.pressAnyKeyMsg, 0, 128
 							- TextRenderer.font.getHeight() - 3, (byte) 2, new int[]{
@@ -3275,7 +3230,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -3290,14 +3244,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			} catch (Exception ex) {
-				Exception err = ex;
 				ex.printStackTrace();
 				return;
 			}
 		}
 	}
 
-	private void advanceTurn2(byte kind) {
+	private void startPetAnimation(byte kind) {
 		switch (kind) {
 		case 0:
 			animPosX = 120;
@@ -3328,7 +3281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			return Image.createImage(fileName);
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return null;
 		}
@@ -3337,8 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startCombat() {
 		hero.facing = TileMap.getTurnDirection((byte) hero.tileX, (byte) hero.tileY,
 				(byte) selectedTarget.tileX, (byte) selectedTarget.tileY);
-		Random random;
-		if (Math.abs((random = new Random(System.currentTimeMillis())).nextInt()) % 2 == 0 && hero.visible) {
+		if (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 && hero.visible) {
 			specialAttack = true;
 			firstFrame = true;
 			clearRenderReady(true);
@@ -3388,7 +3339,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return -1;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return -1;
 		}
@@ -3431,7 +3381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					Thread.sleep(frameDelay);
 				} catch (Exception ex) {
-					Exception err = ex;
 					ex.printStackTrace();
 				}
 			}
@@ -3440,8 +3389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void saveProgress() {
 		try {
-			RecordStorage file;
-			(file = new RecordStorage()).open("rms");
+			RecordStorage file = new RecordStorage();
+			file.open("rms");
 			file.put("record", "0");
 			hasSave = true;
 			file.put("plan",
@@ -3455,7 +3404,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -3463,13 +3411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void saveRecord(String fileName, String recordName, String value) {
 		try {
-			RecordStorage file;
-			(file = new RecordStorage()).open(fileName);
+			RecordStorage file = new RecordStorage();
+			file.open(fileName);
 			file.put(recordName, value);
 			file.close();
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -3563,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setPendingMode2(byte mode) {
+	private void enterMenuState(byte mode) {
 		slideOffset = 24;
 		gameState = mode;
 		focusUnit = null;
@@ -3589,13 +3536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextEvent();
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
 	}
 
-	private void startSlide2() {
+	private void beginStory() {
 		introDone = false;
 		enterStoryPlan();
 		clearRenderReady(false);
@@ -3683,12 +3629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void toggleSoundFlag2() {
+	private static void toggleMuted() {
 		try {
 			MidiPlayer.muted = !MidiPlayer.muted;
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -3708,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusUnit = null;
 			gameState = 21;
 		} else {
-			setPendingMode2((byte) 0);
+			enterMenuState((byte) 0);
 		}
 		unitIndex++;
 		focusUnit = null;
@@ -3754,8 +3699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			eventQueue.removeElementAt(0);
 			byte[] facings = (byte[]) eventQueue.elementAt(0);
 			for (int i = 0; i < ids.length; i++) {
-				Unit unit;
-				(unit = map.findSpriteById(ids[i])).facing = facings[i];
+				Unit unit = map.findSpriteById(ids[i]);
+				unit.facing = facings[i];
 				if (unit.kind == -9) {
 					switch (facings[i]) {
 					case 1:
@@ -3980,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			target = map.findSpriteById(targetId);
 			target.enterStage(false);
 			hero.startFlee();
-			advanceTurn2(hero.petId);
+			startPetAnimation(hero.petId);
 			focusHero();
 			eventQueue.removeElementAt(0);
 			break;
