@@ -25,8 +25,6 @@ public final class AnimatedSprite
 			this.sheet.load(dis);
 			dis.close();
 			this.sheet.image = Image.createImage(imagePath);
-			this.sheet.image.getWidth();
-			this.sheet.image.getHeight();
 			setStartIndex(0);
 			computeBounds();
 		} catch (Exception e) { e.printStackTrace();
@@ -41,8 +39,6 @@ public final class AnimatedSprite
 			this.sheet.load(dis);
 			dis.close();
 			this.sheet.image = image;
-			this.sheet.image.getWidth();
-			this.sheet.image.getHeight();
 			setStartIndex(0);
 			computeBounds();
 		} catch (Exception e) { e.printStackTrace();
@@ -123,28 +119,28 @@ public final class AnimatedSprite
 	{
 		int offset = 0;
 		this.bounds = new short[this.sheet.frameCounts.length * 3];
-		int maxVal = 0;
-		int minVal = 0;
+		int left = 0;
+		int right = 0;
 		for (int i = 0; i < this.sheet.frameCounts.length; i++) {
 			for (int j = 0; j < this.sheet.frameCounts[i]; j++)
 			{
 				int frame = this.sheet.frameAt(i, j);
 				int[] values = this.sheet.getSequenceBounds(frame);
 				if (j == 0) {
-					maxVal = values[0];
-					minVal = values[1];
+					left = values[0];
+					right = values[1];
 				}
 				else {
-					if (maxVal > values[0]) {
-						maxVal = values[0];
+					if (left > values[0]) {
+						left = values[0];
 					}
-					if (minVal < values[1]) {
-						minVal = values[1];
+					if (right < values[1]) {
+						right = values[1];
 					}
 				}
 			}
-			this.bounds[(offset + 0)] = ((short)maxVal);
-			this.bounds[(offset + 1)] = ((short)(minVal - maxVal));
+			this.bounds[offset] = ((short)left);
+			this.bounds[(offset + 1)] = ((short)(right - left));
 			this.bounds[(offset + 2)] = ((short)(this.bounds[(offset + 1)] >> 1));
 			offset += 3;
 		}

@@ -13,10 +13,6 @@ public final class SpriteSheet {
             image = Image.createImage(imageString);
             this.frameWidth = frameWidth;
             this.frameHeight = frameHeight;
-            int imageWidth = image.getWidth();
-            int imageHeight = image.getHeight();
-            columns = (byte)(image.getWidth() / frameWidth) ; //获取图像的列帧数
-            rows = (byte)(image.getHeight() / frameHeight); //获取图像的行帧数
             // 获取图像列帧数
             columns = (byte)(image.getWidth() / frameWidth) ;
             if (image.getWidth() % frameWidth != 0)

@@ -16,8 +16,7 @@ public final class SpriteSheet2
 
 	public final void drawSequence(Graphics g, int anchorX, int anchorY, boolean flip, boolean flipV, int index)
 	{
-		byte[] part = (byte[])null;
-		part = this.cells[index];
+		byte[] part = this.cells[index];
 
 		for (int i = 0; i < part.length; i += 4) {
 			int num = (part[i] & 0xFF) << 2;
@@ -30,8 +29,8 @@ public final class SpriteSheet2
 			boolean flipY = flipV ^ (flags & 0x2) != 0;
 			int dx = flip ? anchorX - part[(i + 2)] : anchorX + part[(i + 2)];
 			int dy = flipV ? anchorY - part[(i + 3)] : anchorY + part[(i + 3)];
-			dx -= (flipX ? width : (short)0);
-			dy -= (flipY ? height : (short)0);
+			dx -= (flipX ? width : 0);
+			dy -= (flipY ? height : 0);
 			int transform = getFlipBits(flipX, flipY);
 			// only draw parts that touch the 128x128 view
 			if ((dy <= 128) && (dy + height >= 0) && (dx <= 128) && (dx + width >= 0))
@@ -48,8 +47,7 @@ public final class SpriteSheet2
 
 	public final void drawSequenceReflected(Graphics g, int anchorX, int anchorY, boolean flip, boolean flipV, int index, int width, int axis, int offset)
 	{
-		byte[] part = (byte[])null;
-		part = this.cells[index];
+		byte[] part = this.cells[index];
 
 		for (int i = 0; i < part.length; i += 4) {
 			int num = (part[i] & 0xFF) << 2;
@@ -62,8 +60,8 @@ public final class SpriteSheet2
 			boolean flipY = flipV ^ (flags & 0x2) != 0;
 			int dx = flip ? anchorX - part[(i + 2)] : anchorX + part[(i + 2)];
 			int dy = flipV ? anchorY - part[(i + 3)] : anchorY + part[(i + 3)];
-			dx -= (flipX ? regionW : (short)0);
-			dy -= (flipY ? regionH : (short)0);
+			dx -= (flipX ? regionW : 0);
+			dy -= (flipY ? regionH : 0);
 			int transform = getFlipBits(!flipX, flipY);
 			// x position mirrored around the given axis; visibility is tested on the unmirrored x
 			int mirroredX = axis - (dx + regionW) + width + anchorX - offset + anchorX - 17;
@@ -92,8 +90,7 @@ public final class SpriteSheet2
 	public final int[] getSequenceBounds(int index)
 	{
 		int[] values = new int[2];
-		byte[] part = (byte[])null;
-		part = this.cells[index];
+		byte[] part = this.cells[index];
 		int baseValue = 0;
 		int widthValue = 0;
 
@@ -138,9 +135,8 @@ public final class SpriteSheet2
 		for (int i = 0; i < count; i++)
 		{
 			dis.readUnsignedByte();
-			int count2 = dis.readUnsignedByte();
-			this.cells[i] = new byte[count2 * 4];
-			this.cells[i] = TileMap.readBytes(dis, count2 * 4);
+			int parts = dis.readUnsignedByte();
+			this.cells[i] = TileMap.readBytes(dis, parts * 4);
 			TileMap.readBytes(dis, 4);
 			TileMap.readBytes(dis, 4);
 		}
@@ -151,13 +147,12 @@ public final class SpriteSheet2
 		this.animOffsets = new short[4 * count];
 		for (int i = 0; i < count; i++)
 		{
-			int l = dis.readUnsignedByte();
-			int l2 = dis.readUnsignedByte();
-			this.frameCounts[i] = ((byte)l2);
-			this.frameIndices[i] = new byte[l2 * 2];
-			this.frameIndices[i] = TileMap.readBytes(dis, l2 * 2);
+			int size = dis.readUnsignedByte();
+			int frames = dis.readUnsignedByte();
+			this.frameCounts[i] = ((byte)frames);
+			this.frameIndices[i] = TileMap.readBytes(dis, frames * 2);
 			this.animFlags[i] = ((byte)dis.readUnsignedByte());
-			int length = (l - 1 - (l2 * 2 + 1)) / 2;
+			int length = (size - 1 - (frames * 2 + 1)) / 2;
 			for (int o = 0; o < length; o++)
 				this.animOffsets[(4 * i + o)] = dis.readShort();
 		}
