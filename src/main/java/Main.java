@@ -12,8 +12,7 @@ public class Main extends MIDlet {
 	instance = this;
 	canvas = new GameCanvas();
 	display.setCurrent(canvas);
-	Thread thread;
-	(thread = new Thread(canvas)).start();
+	new Thread(canvas).start();
     }
 
     protected final void startApp() { display.setCurrent(canvas); }

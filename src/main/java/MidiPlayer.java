@@ -12,11 +12,9 @@ final class MidiPlayer {
 
     public MidiPlayer(String names[]) {
 	    try {
-		    int i;
-		    String[] names2 = names;
 		    this.players = new Player[names.length];
-		    for (i = 0; i < names2.length; i++) {
-			    InputStream inputStream = this.getClass().getResourceAsStream(names2[i]);
+		    for (int i = 0; i < names.length; i++) {
+			    InputStream inputStream = this.getClass().getResourceAsStream(names[i]);
 			    try {
 				    this.players[i] = Manager.createPlayer(inputStream, "audio/midi");
 				    this.players[i].realize();
@@ -49,7 +47,7 @@ final class MidiPlayer {
 	startCurrent();
     }
 
-    public final void realize2(int index)
+    public final void realize(int index)
     {
 	try { players[index].realize();}
 	catch(Exception e) { e.printStackTrace(); }

@@ -25,7 +25,6 @@ public final class PagedTextBox
         //word wrapping is used
 	setLayout( x, y, width, lineHeight, maxLines, font);
 	Vector vctr = new Vector();
-	int index = 0;
 	String wrappedLines[] = null;
 	for (int i = 0; i < lines.length; i++)
             {
@@ -118,8 +117,7 @@ public final class PagedTextBox
     }
 	
     public final void scroll(int keyCode) {
-        int i;
-        switch (i=Math.abs(keyCode)) {
+        switch (Math.abs(keyCode)) {
         case 2:
         case 56:
             if (pageIndex < totalPages - 1) pageIndex++;

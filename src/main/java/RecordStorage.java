@@ -44,7 +44,7 @@ public final class RecordStorage
 	}
     }
 	
-    private static String parseValue( String record ) throws RecordStoreNotFoundException
+    private static String parseKey( String record ) throws RecordStoreNotFoundException
     {
 	int posi, posj;
 	String value;
@@ -71,7 +71,7 @@ public final class RecordStorage
         {
             String s;
             if( (s = (String)cache.get( key )) == null) result = defValue;
-            else result = Integer.parseInt( (String)cache.get( key ) );
+            else result = Integer.parseInt( s );
         }
 	catch( Exception e ) { result = defValue; }
 	return result;
@@ -121,7 +121,7 @@ public final class RecordStorage
             {
                 int id = recordEnum.nextRecordId();
                 String record = new String( recordStore.getRecord( id ) );
-                if( !key.equals( parseValue( record ) ) ) continue;
+                if( !key.equals( parseKey( record ) ) ) continue;
                 record = storeName + ":" + key + ":" + value;
                 byte[] rec = record.getBytes();
                 recordStore.setRecord(id, rec, 0, rec.length);

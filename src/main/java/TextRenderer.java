@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -12,14 +11,6 @@ public final class TextRenderer {
     public static final Font font = Font.getFont(0, 0, 8);
 
     public static int wobble = 0;
-
-    static {
-        int[] colors =
-	    {0, 0xff0000, 0xff00, 255, 0xffff00, 0xff00ff, 0xffff, 0xffffff,
-         //     black，red，green,  DK blue, yellow，pink，skyblue，white, 0x888888, 0x123456
-	     0x888888, 0x123456 };
-        new Random(System.currentTimeMillis());
-    }
 
     public static void drawImageRegion(Graphics g, Image img, int x_src, int y_src, int width, int height, int trans, int x_dest, int y_dest)
     {
@@ -39,7 +30,7 @@ public final class TextRenderer {
 
     public static void drawWavyString(Graphics g, String text, int x, int y, int textColor, int borderColor, int borderWidth) {
         if (borderWidth == 0) { drawOutlinedString(g, text, x, y, textColor, borderColor); return; }
-        int offset, str_width, len, j = 0, dx, dy;
+        int offset, str_width, len, dx, dy;
         int[] offsets={-borderWidth, 0, borderWidth, 0};
 
         len = text.length();
@@ -75,7 +66,7 @@ public final class TextRenderer {
 
     private static String[] wrapTextByChar(String text, int max_width, Font font) {
         boolean newLine;
-        int p1 = 0, p2 = 0, index = 0, linepara, len = text.length();
+        int p1 = 0, p2 = 0, lineLen, len = text.length();
 
         String[] line = null;
         Vector lines = new Vector();
@@ -89,8 +80,8 @@ public final class TextRenderer {
                 p2 = i + 1;
                 newLine = true;
             } else {
-                linepara = i - p1 + 1;
-                if (font.substringWidth(text, p1, linepara) >= max_width) {
+                lineLen = i - p1 + 1;
+                if (font.substringWidth(text, p1, lineLen) >= max_width) {
                     p2 = i;
                     newLine = true;
                 }
@@ -108,7 +99,7 @@ public final class TextRenderer {
     private static String[] wrapTextByWord(String text, int max_width, Font font) {
         char ch;
         boolean newLine, cutting;
-        int p1 = 0, p2 = 0, index = 0, lineLen, len = text.length(), blankPos = 0;
+        int p1 = 0, p2 = 0, lineLen, len = text.length(), blankPos = 0;
 
         String[] line = null;
         Vector lines = new Vector();
