@@ -28,7 +28,7 @@ public final class Unit {
     public byte hp;
     public byte level;
     public byte mp;
-    static String hintLine;
+    static String popupMpLine;
     public byte action;
     public AnimatedSprite sprite;
     public boolean charging;
@@ -38,7 +38,7 @@ public final class Unit {
     public boolean hitRegistered;
     static String popupText;
     private byte popupRise;
-    static int comboCount;
+    static int popupOffset;
     private GameCanvas game;
     private byte stepTimer;
     public byte trapType;
@@ -256,12 +256,12 @@ public final class Unit {
                     } else {
                         // Reward popup rises above the defeated unit
                         popupText = "" + Texts.expLabel + " " + expRewardTable[this.level];
-                        hintLine = "" + Texts.mpLabel + " " + mpRewardTable[this.level];
+                        popupMpLine = "" + Texts.mpLabel + " " + mpRewardTable[this.level];
                         showPopup = true;
                         popupX = drawX;
                         popupY = drawY;
                         this.popupRise = (byte) (this.popupRise + 2);
-                        comboCount = this.popupRise;
+                        popupOffset = this.popupRise;
                         if (this.popupRise >= 15) {
                             this.finished = true;
                             showPopup = false;
@@ -925,15 +925,15 @@ public final class Unit {
 
     public static void drawPopup(Graphics g) {
         if (showPopup) {
-            GameCanvas.drawShadowText(g, popupText, popupX - 7, (popupY - GameCanvas.fontHeight) - comboCount, 16776960, true);
-            GameCanvas.drawShadowText(g, hintLine, popupX - 7, popupY - comboCount, 16776960, true);
+            GameCanvas.drawShadowText(g, popupText, popupX - 7, (popupY - GameCanvas.fontHeight) - popupOffset, 16776960, true);
+            GameCanvas.drawShadowText(g, popupMpLine, popupX - 7, popupY - popupOffset, 16776960, true);
             return;
         }
         popupX = 0;
         popupY = 0;
         popupText = "";
-        hintLine = "";
-        comboCount = 0;
+        popupMpLine = "";
+        popupOffset = 0;
     }
 
     public final void setTarget(boolean spell, Unit target, int basePower) {
